@@ -778,7 +778,7 @@ public final class PuyoField {
                 }
                 // A type-16 cell cycles its coins every second frame while unsettled and not under
                 // a countdown, wrapping from colorCount back to 1.
-                if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].action1 == 0) && (frameCount % 2 == 0) && (!cells[r * columns + som].settled)) {
+                if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].action1 == 0) && (frameCount % 2 == 0) && (!cells[r * columns + som].buttonB)) {
                     cells[r * columns + som].coins++;
                     if (cells[r * columns + som].coins > colorCount) {
                         cells[r * columns + som].coins = 1;
@@ -918,7 +918,7 @@ public final class PuyoField {
                 // A settled type-14 cell is kept in state 99, which the switch below does not
                 // handle.
                 if (cells[r * columns + som].level == 14) {
-                    if (cells[r * columns + som].settled) {
+                    if (cells[r * columns + som].buttonB) {
 
                         cells[r * columns + som].state = 99;
                         cells[r * columns + som].action1 = 0;
@@ -1171,8 +1171,8 @@ public final class PuyoField {
 
                     // A settled bomb fires once. Its settled flag is cleared first so later passes
                     // do not fire it again.
-                    if (getTypeAt(som, r) == 14 && cells[r * columns + som].settled) {
-                        cells[r * columns + som].settled = false;
+                    if (getTypeAt(som, r) == 14 && cells[r * columns + som].buttonB) {
+                        cells[r * columns + som].buttonB = false;
                         // mark the 3x3 neighbourhood, chaining into neighbouring bombs
                         if (som >= 0 && r >= 0 && som < columns && r < rows) {
                             cells[r * columns + som].action1 = 1;
@@ -1236,8 +1236,8 @@ public final class PuyoField {
                         // then reset so it does not spill into the run scan.
                         clearMatchedCells();
                         clearStates();
-                    } else if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].settled)) {
-                        cells[r * columns + som].settled = true;
+                    } else if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].buttonB)) {
+                        cells[r * columns + som].buttonB = true;
                         int coin = cells[r * columns + som].coins;
                         // A settled type-16 cell marks every cell whose type equals its coins
                         // value, plus itself, to clear after 8 frames.

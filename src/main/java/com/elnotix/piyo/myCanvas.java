@@ -589,6 +589,14 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 	}
 	
 	/**
+	 * Maps a size given in 640-wide units onto the 320-wide virtual screen.
+	 */
+	static int scale(int value)
+	{
+		return value * screenWidth2 / 640;
+	}
+	
+	/**
 	 * Writes value into array as zero-padded decimal digits, most significant first, keeping only
 	 * the lowest array.length digits; for example 1234 into 6 slots gives 0,0,1,2,3,4.
 	 */
@@ -785,7 +793,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 	{
 		clearSprites();
 		this.loadCommonAssets();
-		menuEnabled = false;	
+		menuDown = false;	
 		this.board.score = 0;
 		fadeAlpha = 0;
 		fadeTarget = 255;				
@@ -796,7 +804,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		// Saves the profile on each return to the menu so settings and unlocks persist.
 		this.profile.save(this.getContext(), "piyo");
 		gameState = 42;
-		menuEnabled = false;
+		menuDown = false;
 		
 		if (startMusic)
 		{
@@ -838,7 +846,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 			if (!sprites[i].inactive && sprites[i].group==group)
 			{
 				// While the pause menu is requested nothing moves but sprites still draw.
-				if (!menuEnabled)
+				if (!menuDown)
 				{
 					Sprite sprite = sprites[i];
 					sprite.timer--;
@@ -1615,7 +1623,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		if(touchUp && touchX>=(drawX-48) && touchY>0.0f && touchX<=screenWidth2 && touchY<=(drawY+48))
 		{
 			touchUp=false;
-			menuEnabled=true;
+			menuDown=true;
 		}
 
 		drawSprite(spriteSheets[0],drawX,drawY,228,0,30,30);
@@ -1877,7 +1885,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		if (selectedIndex==1 && gameState==42) // flying birds on the main menu
 		{
 			// randomly spawn a drop
-			if (frameCountField % 48 == 0 && random.nextInt(24) < 18)
+			if (frameCounter % 48 == 0 && random.nextInt(24) < 18)
 			{
 				int y = random.nextInt(myCanvas.screenHeight2) - 60;
 				int i;
@@ -2243,14 +2251,14 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		this.board.resetSprites();
 		
 		// fixed tutorial layout
-		this.board.setBlock(0, 6, 1);
-		this.board.setBlock(0, 5, 5);
-		this.board.setBlock(1, 6, 5);
-		this.board.setBlock(2, 5, 5);
-		this.board.setBlock(3, 6, 5);
-		this.board.setBlock(4, 6, 5);
-		this.board.setBlock(1, 5, 3);
-		this.board.setBlock(2, 6, 3);
+		this.board.setTypeAt(0, 6, 1);
+		this.board.setTypeAt(0, 5, 5);
+		this.board.setTypeAt(1, 6, 5);
+		this.board.setTypeAt(2, 5, 5);
+		this.board.setTypeAt(3, 6, 5);
+		this.board.setTypeAt(4, 6, 5);
+		this.board.setTypeAt(1, 5, 3);
+		this.board.setTypeAt(2, 6, 3);
 		
 		this.board.setTimeLimit();
 		
@@ -2461,7 +2469,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		//create board
 		this.board = new PuyoField(screenWidth2,screenHeight2-138);
 		
-		frameCountField=0;
+		frameCounter=0;
 		gameState = 39;	//opening splash
 	}
 
@@ -3455,12 +3463,12 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				
 				if (resetHover) { this.hoverButton = -1; }
 		
-				menuEnabled = false;	
+				menuDown = false;	
 				
 				// back key
-				if (backPressed && !backHandled)
+				if (backTapped && !backDown)
 				{
-					backHandled=true;
+					backDown=true;
 					// Back from block or time choices returns to mode selection; from the main
 					// menu it exits.
 					if (this.selectedIndex == 5 || this.selectedIndex == 6)
@@ -3475,7 +3483,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					}
 					else
 					{
-						exitGame();
+						finishActivity();
 					}
 				}
 				break;
@@ -3485,7 +3493,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				this.startNewGame(true);
 				break;
 			case 51: // prepare a new board
-				menuEnabled = false;
+				menuDown = false;
 				clearSprites();
 				
 				// Prepares a new game and starts the board above the screen so state 54 slides it
@@ -3533,7 +3541,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					if (this.fadeAlpha <= this.fadeTarget) { this.fadeAlpha = this.fadeTarget; }
 					if (this.fadeAlpha == this.fadeTarget && this.fadeTarget == 0 && this.pendingAction >= 0)
 					{
-						menuEnabled = false;
+						menuDown = false;
 						
 						switch(this.pendingAction)
 						{
@@ -3579,7 +3587,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					if (this.pauseY >= this.pauseTarget-1)
 					{
 						this.pauseY = this.pauseTarget;
-						menuEnabled = false;
+						menuDown = false;
 												
 						switch(this.pendingAction)
 						{
@@ -3642,9 +3650,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					// quit to menu
 					drawX = (screenWidth2>>1)-137+8;
 					drawY = this.pauseY + 95;
-					if (touchX >= drawX && touchY >= drawY && touchX <= drawX+80 && touchY <= drawY+75 || backPressed && !backHandled)
+					if (touchX >= drawX && touchY >= drawY && touchX <= drawX+80 && touchY <= drawY+75 || backTapped && !backDown)
 					{
-						if (backPressed) { backHandled = true; } else { touchUp = false; }
+						if (backTapped) { backDown = true; } else { touchUp = false; }
 						this.hoverButton = 1;
 						touched = true;
 					}
@@ -3714,11 +3722,11 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					// back
 					drawX = (screenWidth2>>1)-137+8;
 					drawY += 96;
-					if (touchX >= drawX && touchY >= drawY && touchX <= drawX+80 && touchY <= drawY+75 || backPressed && !backHandled) 
+					if (touchX >= drawX && touchY >= drawY && touchX <= drawX+80 && touchY <= drawY+75 || backTapped && !backDown) 
 					{ 
-						// Unlike the pause buttons, back from these options clears backHandled, so
+						// Unlike the pause buttons, back from these options clears backDown, so
 						// the key stays pending.
-						if (backPressed) { backHandled = false; } else { touchUp = false; } 
+						if (backTapped) { backDown = false; } else { touchUp = false; } 
 						this.hoverButton = 4; 
 						touched = true; 						
 					}
@@ -4086,9 +4094,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 			case 56: // time up
 				this.drawBackgroundTiles();
 								
-				// frameCountField is reset when time runs out, so frame 60 clears the board and
+				// frameCounter is reset when time runs out, so frame 60 clears the board and
 				// 150 starts moving it off.
-				if (frameCountField == 60)
+				if (frameCounter == 60)
 				{
 					this.board.resolveMatches(true);
 					this.playSound(5);
@@ -4096,7 +4104,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					this.boardSpeed = 1;
 				}
 				
-				if (frameCountField > 150 && this.boardY < this.boardTargetY)
+				if (frameCounter > 150 && this.boardY < this.boardTargetY)
 				{
 					this.boardSpeed = this.boardTargetY-this.boardY >> 1;
 					if (this.boardSpeed > 32) { this.boardSpeed = 32; }
@@ -4129,7 +4137,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				this.drawBackgroundTiles();
 				
 				// remove board from screen after short delay
-				if (frameCountField > 25)
+				if (frameCounter > 25)
 				{
 					this.boardTargetY = screenHeight2;
 				}
@@ -4429,7 +4437,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					this.hoverButton = -1;
 				}				
 				
-				if (backPressed && !backHandled) { backHandled = true; this.fadeTarget = 0; this.pendingAction = 1; }
+				if (backTapped && !backDown) { backDown = true; this.fadeTarget = 0; this.pendingAction = 1; }
 			
 				// render fade
 				if (this.fadeAlpha < 255)
@@ -4690,7 +4698,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					this.hoverButton = -1;
 				}				
 					
-				if (backPressed && !backHandled) { backHandled = true; this.fadeTarget = 0; this.pendingAction = 1; }
+				if (backTapped && !backDown) { backDown = true; this.fadeTarget = 0; this.pendingAction = 1; }
 					
 				// render fade
 				if (this.fadeAlpha < 255)
@@ -5012,16 +5020,16 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					gameState=56;
 					playSound(8);			
 					spawnSprite((screenWidth2>>1)-109,screenHeight2>>1,4,1,0);
-					frameCountField=0;
+					frameCounter=0;
 				}
 			}
 			
 			// no moves left
-			if (frameCountField % 10 == 0 && this.board.settled && !this.board.resolveMatches(false) && this.board.settledFrames > 5 && !boardLocked)
+			if (frameCounter % 10 == 0 && this.board.settled && !this.board.resolveMatches(false) && this.board.settledFrames > 5 && !boardLocked)
 			{
 				boardSpeed=0;
 				gameState=57;
-				frameCountField=0;
+				frameCounter=0;
 				playSound(11);	
 				spawnSprite((screenWidth2>>1)-114,screenHeight2>>1,4,2,0);
 			}
@@ -5157,9 +5165,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		}
 		
 		// check board action flags and play sound effects if necessary
-		if (this.board.justJumped)
+		if (this.board.landed)
 		{
-			this.board.justJumped = false;
+			this.board.landed = false;
 			playSound(2);
 		}
 				
@@ -5207,14 +5215,14 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		}
 		
 		// back key opens the pause menu
-		if (backPressed && !backHandled)
+		if (backTapped && !backDown)
 		{
-			backHandled = true;
-			menuEnabled = true;
+			backDown = true;
+			menuDown = true;
 		}
 		
 		// A pause request captures the screen and switches to the pause menu.
-		if (menuEnabled) 
+		if (menuDown) 
 		{
 			this.resetInput();
 		}

@@ -30,7 +30,7 @@ final class InputThread2 extends Thread {
             ArcadeCanvas.touchY = involved.getY();
             ArcadeCanvas.pointerX[0] = ArcadeCanvas.touchX;
             ArcadeCanvas.pointerY[0] = ArcadeCanvas.touchY;
-            ArcadeCanvas.isTouching = true;
+            ArcadeCanvas.touchDown = true;
             try {
                 // Every branch sleeps 40 ms on the calling thread, which throttles how often touch
                 // events are taken in.
@@ -39,10 +39,10 @@ final class InputThread2 extends Thread {
             }
         }else
         if(involved.getAction() == MotionEvent.ACTION_UP) {
-            ArcadeCanvas.isTouching = false;
-            ArcadeCanvas.touchReleased = true;
-            // -1 marks "no touch" in the coordinates, so readers should check isTouching or
-            // touchReleased rather than trust the position.
+            ArcadeCanvas.touchDown = false;
+            ArcadeCanvas.touchUp = true;
+            // -1 marks "no touch" in the coordinates, so readers should check touchDown or
+            // touchUp rather than trust the position.
             ArcadeCanvas.touchX = -1.0F;
             ArcadeCanvas.touchY = -1.0F;
             ArcadeCanvas.pointerX[0] = ArcadeCanvas.touchX;
