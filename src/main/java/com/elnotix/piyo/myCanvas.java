@@ -1914,7 +1914,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					drop.dx = random.nextInt(2) + 1;
 					if (night)
 					{
-						drop.sprite = random.nextInt(7) + 2;
+						drop.sprite = random.nextInt(8) + 2;
 					}
 					else
 					{
@@ -2832,7 +2832,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 						drawSprite(uiBitmaps[7], drawX, drawY, 0, 70, 275, 275);
 						
 						// draw the options text
-						drawX = (screenWidth>>1)-52;
+						drawX = (screenWidth2>>1)-52;
 						drawY = drawY-7;
 						drawSprite(spriteSheets[0], drawX, drawY, 0, 0, 105, 28);
 						
@@ -4415,12 +4415,12 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 							this.shiftHighscorePage(-1);
 							break;
 						case 3: // scroll up
-							// Scrolling moves six rows at a time, between rows 0 and 5.
-							this.selectedIndex = this.selectedIndex - 6;
+							// Scrolling moves five rows at a time, between rows 0 and 5.
+							this.selectedIndex = this.selectedIndex - 5;
 							this.shiftHighscorePage(0);
 							break;
 						case 4: // scroll down
-							this.selectedIndex = this.selectedIndex + 6;
+							this.selectedIndex = this.selectedIndex + 5;
 							this.shiftHighscorePage(0);
 							break;
 						case 5: // next mode
