@@ -17,6 +17,8 @@ final class CanvasTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         boolean handled = false;
+        // The gesture detector sees every touch, so scrolls and flings reach the static fields.
+        owner.gestureDetector.onTouchEvent(event);
 
         // The legacy thread is checked first; stopThreads clears both, so at most one is normally
         // set.
