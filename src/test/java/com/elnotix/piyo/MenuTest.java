@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import java.util.Calendar;
 import java.util.Random;
+import java.util.function.IntPredicate;
 
 public class MenuTest extends GameTest {
     @Test
@@ -89,11 +90,7 @@ public class MenuTest extends GameTest {
         assertTrue(anyPixel(30, 120, c -> c == Color.WHITE));
     }
 
-    interface PixelTest {
-        boolean test(int colour);
-    }
-
-    static boolean anyPixel(int top, int bottom, PixelTest test) {
+    static boolean anyPixel(int top, int bottom, IntPredicate test) {
         for (int y = top; y < bottom; y++) {
             for (int x = 0; x < myCanvas.boardBitmap.getWidth(); x++) {
                 if (test.test(myCanvas.boardBitmap.getPixel(x, y))) {
