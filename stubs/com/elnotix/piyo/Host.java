@@ -61,13 +61,26 @@ public class Host {
     public void swipe(float x, float y, float dx, float dy) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         touch(down, MotionEvent.ACTION_DOWN, x, y);
-        Thread.sleep(120);
+        hold(120);
         for (int i = 1; i <= 4 && (dx != 0 || dy != 0); i++) {
             touch(down, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4);
-            Thread.sleep(60);
+            hold(60);
         }
         touch(down, MotionEvent.ACTION_UP, x + dx, y + dy);
-        Thread.sleep(120);
+        hold(120);
+    }
+
+    /**
+     * Waits ms, then until two more frames are shown, so that a whole frame of the game has seen
+     * the last event however slow the machine is (at most 5 s, should the game not be drawing).
+     */
+    void hold(long ms) throws InterruptedException {
+        int seen = screen.frames + 2;
+        long end = System.currentTimeMillis() + 5000;
+        Thread.sleep(ms);
+        while (screen.frames < seen && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
     void touch(long down, int action, float x, float y) {
@@ -79,8 +92,8 @@ public class Host {
     /** A key pressed and held long enough for a frame to see it, then let go. */
     public void key(int code) throws InterruptedException {
         canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        Thread.sleep(150);
+        hold(150);
         canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        Thread.sleep(100);
+        hold(100);
     }
 }

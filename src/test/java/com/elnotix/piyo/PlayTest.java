@@ -9,16 +9,20 @@ import android.view.KeyEvent;
 import org.junit.Test;
 
 public class PlayTest extends GameTest {
-    void settled() throws InterruptedException {
-        until("a still board", () -> game.board.settled && game.board.settledFrames > 8);
-    }
-
     @Test
     public void swipingABlockOntoANeighbourThatLinesUpThreeClearsAndScores() throws Exception {
         toBoard();
-        settled();
+        // Read between frames: the render thread draws each one holding the screen.
+        until("a still board", () -> {
+            synchronized (host.screen) {
+                return game.board.settled && game.board.settledFrames > 8;
+            }
+        });
         int before = game.board.score;
-        int[] move = findMove(game.board);
+        int[] move;
+        synchronized (host.screen) {
+            move = findMove(game.board);
+        }
         assertNotNull("a board with a move", move);
         int x = 28 + 44 * move[0];
         int y = 101 + 44 * move[1];
