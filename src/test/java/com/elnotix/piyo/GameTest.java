@@ -39,6 +39,15 @@ public abstract class GameTest {
         until(count + " frames", () -> host.screen.frames >= end);
     }
 
+    /** Waits for a board with nothing moving, read between frames: each frame holds the screen. */
+    void stillBoard() throws InterruptedException {
+        until("a still board", () -> {
+            synchronized (host.screen) {
+                return game.board.settled && game.board.settledFrames > 8;
+            }
+        });
+    }
+
     void start() {
         host.start(null);
         game = host.canvas;

@@ -12,12 +12,7 @@ public class PlayTest extends GameTest {
     @Test
     public void swipingABlockOntoANeighbourThatLinesUpThreeClearsAndScores() throws Exception {
         toBoard();
-        // Read between frames: the render thread draws each one holding the screen.
-        until("a still board", () -> {
-            synchronized (host.screen) {
-                return game.board.settled && game.board.settledFrames > 8;
-            }
-        });
+        stillBoard();
         int before = game.board.score;
         int[] move;
         synchronized (host.screen) {

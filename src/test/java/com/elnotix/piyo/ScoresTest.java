@@ -11,7 +11,7 @@ public class ScoresTest extends GameTest {
     public void timeUpPutsTheScoreInItsTableAndTheScreenScrollsAndPlaysAgain() throws Exception {
         toBoard();
         game.profile.scores[0] = new int[] {1000, 900, 800, 700, 600, 500, 400, 300, 200, 100};
-        until("a still board", () -> game.board.settled && game.board.settledFrames > 8);
+        stillBoard();
         game.board.score = 450;
         game.board.timeLeft = 1;
         until("time up", () -> game.gameState == 56);
