@@ -4735,6 +4735,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 			paint.setAlpha(255);
 		}
 		
+		this.animatePanel();
+		
 		// scale the offscreen image to the screen
 		if (useOffscreen && lockedCanvas != null && offscreenBitmap!=null)
 		{
@@ -4742,8 +4744,6 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 			srcRect.set(0, 0, screenWidth2, screenHeight2);
 			lockedCanvas.drawBitmap(offscreenBitmap, srcRect, dstRect, paint);
 		}
-		
-		this.animatePanel();
 	}
 
 	/**

@@ -2,11 +2,14 @@ package com.elnotix.piyo;
 
 import static org.junit.Assert.fail;
 
+import com.galsaria.game.ArcadeCanvas;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /** Runs Startup in the stand-in host, driven by its own render thread and a player's touches. */
@@ -46,6 +49,16 @@ public abstract class GameTest {
                 return game.board.settled && game.board.settledFrames > 8;
             }
         });
+    }
+
+    /** Each random pick takes its highest choice: birds spawn low on screen, at night from sheet 9. */
+    static void highestPicks() {
+        ArcadeCanvas.random = new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return bound == 24 ? 0 : bound - 1;
+            }
+        };
     }
 
     void start() {

@@ -9,12 +9,9 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.galsaria.game.ArcadeCanvas;
-
 import org.junit.Test;
 
 import java.util.Calendar;
-import java.util.Random;
 import java.util.function.IntPredicate;
 
 public class MenuTest extends GameTest {
@@ -32,13 +29,7 @@ public class MenuTest extends GameTest {
     public void aTappedBirdFallsAndCountsAndAtNightTheGhostBirdFlies() throws Exception {
         start();
         game.calendar.set(Calendar.HOUR_OF_DAY, 3);
-        // each pick takes its highest choice: birds spawn low on screen and at night from sheet 9
-        ArcadeCanvas.random = new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return bound == 24 ? 0 : bound - 1;
-            }
-        };
+        highestPicks();
         toMenu();
         assertEquals(100, game.profile.achievements[2]);
         until("a bird on screen", () -> !myCanvas.drops[0].inactive && myCanvas.drops[0].x > 40);

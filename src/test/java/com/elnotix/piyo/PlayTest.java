@@ -1,9 +1,11 @@
 package com.elnotix.piyo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -99,6 +101,14 @@ public class PlayTest extends GameTest {
         until("the pause menu", () -> game.gameState == 52 && game.pauseY == 120);
         host.key(KeyEvent.KEYCODE_BACK);
         until("the main menu", () -> game.gameState == 42 && game.fadeAlpha == 255);
+        highestPicks();
+        until("the popup gone and a low bird", () -> game.unlockedIndex < 0 && myCanvas.drops[0].y > 400
+                && !myCanvas.drops[0].inactive && myCanvas.drops[0].x > 40);
+        tap(myCanvas.drops[0].x + 20, myCanvas.drops[0].y + 26);
+        until("the bird award's popup held", () -> game.unlockedIndex == 37 && game.panelY == 3);
+        frames(2);
+        // award 37's icon at 35,26 of the popup, which slides in at x 7
+        assertEquals(Color.rgb(41, 182, 246), host.screen.pixel(2 * 42, 2 * 29));
         tap(212, 250);
         until("the awards", () -> game.gameState == 59 && game.fadeAlpha == 255);
         tap(262, 397);
