@@ -102,9 +102,9 @@ public class PlayTest extends GameTest {
         host.key(KeyEvent.KEYCODE_BACK);
         until("the main menu", () -> game.gameState == 42 && game.fadeAlpha == 255);
         highestPicks();
-        until("the popup gone and a low bird", () -> game.unlockedIndex < 0 && myCanvas.drops[0].y > 400
-                && !myCanvas.drops[0].inactive && myCanvas.drops[0].x > 40);
-        tap(myCanvas.drops[0].x + 20, myCanvas.drops[0].y + 26);
+        Drop bird = myCanvas.drops[0];
+        until("the popup gone and a low bird", () -> game.unlockedIndex < 0 && !bird.inactive && bird.y > 400 && bird.x > 40);
+        tap(bird.x + 20, bird.y + 26);
         until("the bird award's popup held", () -> game.unlockedIndex == 37 && game.panelY == 3);
         frames(2);
         // award 37's icon at 35,26 of the popup, which slides in at x 7
