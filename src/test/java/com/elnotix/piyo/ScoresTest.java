@@ -13,6 +13,8 @@ public class ScoresTest extends GameTest {
         game.profile.scores[0] = new int[] {1000, 900, 800, 700, 600, 500, 400, 300, 200, 100};
         stillBoard();
         game.board.score = 450;
+        // runs that the time-up clear sets off while the board slides away score nothing
+        game.board.pointsPerBlock = 0;
         game.board.timeLeft = 1;
         until("time up", () -> game.gameState == 56);
         until("the high scores", () -> game.gameState == 58 && game.fadeAlpha == 255);
