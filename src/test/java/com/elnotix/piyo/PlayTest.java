@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+
 public class PlayTest extends GameTest {
     @Test
     public void swipingABlockOntoANeighbourThatLinesUpThreeClearsAndScores() throws Exception {
@@ -93,6 +95,9 @@ public class PlayTest extends GameTest {
 
     @Test
     public void achievementsUnlockWithAPopupAndShowByPageWithTheirDescription() throws Exception {
+        start();
+        // by day, so that the bird tapped below is no ghost bird, whose award would take the popup
+        game.calendar.set(Calendar.HOUR_OF_DAY, 12);
         toBoard();
         game.board.score = 25000;
         until("the Classic 25000 award", () -> game.profile.achievements[17] == 100);
