@@ -12,17 +12,31 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Stand-in for the Android host, doing its part and no more: starts Startup under Robolectric,
- * lets MediaPlayer play the raw resources, hands the game the stand-in Screen at a phone's size
- * through the surface callbacks, passes it a player's touches and keys, and saves and ends the
- * activity as the system does.
+ * lets MediaPlayer play the raw resources, hands the game the stand-in Screen (a phone's size or
+ * another) through the surface callbacks, passes it a player's touches and keys, and saves and
+ * ends the activity as the system does.
  */
 public class Host {
     public static final int WIDTH = 640;
     public static final int HEIGHT = 960;
 
-    public final Screen screen = new Screen(WIDTH, HEIGHT);
+    public final Screen screen;
+    final int width;
+    final int height;
     public ActivityController<Startup> controller;
     public myCanvas canvas;
+
+    /** A phone's screen, 640 by 960. */
+    public Host() {
+        this(WIDTH, HEIGHT);
+    }
+
+    /** A screen of another size. */
+    public Host(int width, int height) {
+        this.width = width;
+        this.height = height;
+        screen = new Screen(width, height);
+    }
 
     /** Starts Startup, from a saved state or none, and gives its canvas the screen. */
     public void start(Bundle saved) {
@@ -30,7 +44,7 @@ public class Host {
         controller = Robolectric.buildActivity(Startup.class);
         controller = saved == null ? controller.setup() : controller.setup(saved);
         canvas = controller.get().canvas;
-        canvas.surfaceChanged(screen, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+        canvas.surfaceChanged(screen, PixelFormat.RGBA_8888, width, height);
         canvas.surfaceCreated(screen);
     }
 

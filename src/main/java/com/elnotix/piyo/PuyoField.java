@@ -96,7 +96,7 @@ public final class PuyoField {
                 // Counts the run of empty cells from this row upward. The empty-cell test is
                 // evaluated before emptyCount <= row can end the loop, so when the run reaches row
                 // 0 it also looks one row above the grid.
-                for (emptyCount = 0; (emptyCount <= row) && (getTypeAt(col, row - emptyCount) == 0) && (isSettled(col, row)); emptyCount++) {
+                for (emptyCount = 0; (emptyCount <= row) && (getTypeAt(col, row - emptyCount) == 0) && (isSettled(col, row - emptyCount)); emptyCount++) {
                 }
                 // blockCount is the row of the first block above the empty run. For example, empty
                 // rows 5 and 4 give emptyCount 2 and blockCount 3, so every moved block falls 2

@@ -257,7 +257,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		{
 			// Restores the full-surface clip; any early return between the two clipRect calls
 			// would leave later drawing clipped.
-			offscreenCanvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight,Region.Op.REPLACE);
+			offscreenCanvas.clipRect(0.0F, 0.0F, screenWidth2, screenHeight2,Region.Op.REPLACE);
 		}
 		else
 		{
@@ -1839,7 +1839,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		// draw the sky
 		drawX = 0;
 		drawY = 0;
-		drawSpriteScaled(uiBitmaps[6], drawX, drawY, 0, 0, screenWidth, screenHeight, 320, 480);
+		drawSpriteScaled(uiBitmaps[6], drawX, drawY, 0, 0, screenWidth2, screenHeight2, 320, 480);
 
 		// parallax layers, each scrolling at its own speed
 		drawX = -(frameCount >> 1) % 256;
@@ -2405,10 +2405,15 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * Only creates the track; startMusic plays it.
+	 * Lets the old track's player go and creates the new track; startMusic plays it.
 	 */
 	public final void playMusicTrack(int trackId)
 	{
+		if (musicTrack != null)
+		{
+			musicTrack.release();
+		}
+		
 		switch (trackId)
 		{
 			case 43:
@@ -2450,12 +2455,11 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		
 		// fixed 320 wide layout scaled to the screen
 		screenWidth2 = 320;
-		// Integer division: on a 720x1280 screen the ratio is 2, giving 640 virtual rows, and a
-		// width under 320 would divide by zero.
-		screenHeight2 = screenHeight/(screenWidth/320);
-		// Wider screens draw into a 320 px bitmap that is later scaled up, so layout code can keep
-		// fixed pixel positions.
-		if (screenWidth>320) {useOffscreen=true;} 
+		// The virtual height keeps the screen's shape: a 720x1280 screen gives 568 virtual rows.
+		screenHeight2 = screenHeight*320/screenWidth;
+		// Other widths draw into a 320 px bitmap that is later scaled to the screen, so layout code
+		// can keep fixed pixel positions.
+		if (screenWidth!=320) {useOffscreen=true;} 
 		
 		// Centres a 480 px layout vertically; with 640 rows the offset is 80.
 		topOffset = screenHeight2-480>>1;

@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GameTest {
-    final Host host = new Host();
+    Host host = new Host();
     myCanvas game;
 
     @After
@@ -73,9 +73,9 @@ public abstract class GameTest {
         until("the main menu", () -> game.gameState == 42 && game.fadeAlpha == 255);
     }
 
-    /** A tap at x, y of the 320-wide layout (the screen is twice that). */
+    /** A tap at x, y of the 320-wide layout, scaled to the screen. */
     void tap(int x, int y) throws InterruptedException {
-        host.tap(2 * x, 2 * y);
+        host.tap(x * host.width / 320f, y * host.width / 320f);
     }
 
     /** A menu button tapped, then the fade to the next screen waited out. */

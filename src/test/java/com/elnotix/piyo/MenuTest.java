@@ -10,8 +10,11 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntPredicate;
 
 public class MenuTest extends GameTest {
@@ -23,6 +26,21 @@ public class MenuTest extends GameTest {
         assertEquals(3, game.splashStage);
         assertEquals(1, game.selectedIndex);
         assertTrue(myCanvas.musicTrack.isPlaying());
+    }
+
+    @Test
+    public void aScreenNarrowerThanTheLayoutShowsAllOfItScaledDown() throws Exception {
+        host = new Host(240, 400);
+        toMenu();
+        frames(2);
+        assertEquals(533, myCanvas.screenHeight2);
+        // screen x 232 is layout x 309, right of the logo (x 15 to 305, y 24 to 94) and still
+        // beyond the birds: the sky fills the layout
+        assertEquals(myCanvas.uiBitmaps[6].getPixel(0, 0), host.screen.pixel(232, 40));
+        // on the board, the hint jewels in the layout's bottom right corner (x 250, y 431)
+        toBoard();
+        frames(2);
+        assertEquals(myCanvas.spriteSheets[0].getPixel(201, 120), host.screen.pixel(190, 345));
     }
 
     @Test
@@ -94,6 +112,8 @@ public class MenuTest extends GameTest {
 
     @Test
     public void choosingModeTimeAndBlocksWithHintsOnStartsTheTutorial() throws Exception {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         toMenu();
         choose(160, 156, 4);
         choose(260, 195, 6);
@@ -110,6 +130,10 @@ public class MenuTest extends GameTest {
         }
         tap(160, 240);
         until("the board", () -> game.gameState == 43);
+        // the menu's and the mode screen's tracks are let go when the next one takes over
+        assertEquals(3, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test

@@ -106,6 +106,22 @@ public class PuyoFieldTest {
         updates(8);
         assertEquals(0, cell(3, 6).offsetY);
         assertTrue(field.landed);
+
+        // a landing collapses the column while a cleared cell above the gap still fades: that
+        // cell takes no block, so none is lost when its fade ends
+        board();
+        int second = type(3, 4);
+        int third = type(3, 3);
+        field.setTypeAt(3, 6, 0);
+        field.setTypeAt(3, 5, 0);
+        cell(3, 5).fade = 4;
+        cell(3, 5).buttonB = false;
+        cell(3, 0).holdAction1 = true;
+        field.update();
+        assertEquals(0, type(3, 5));
+        updates(30);
+        assertEquals(second, type(3, 6));
+        assertEquals(third, type(3, 5));
     }
 
     boolean appears(int col, int type) {
