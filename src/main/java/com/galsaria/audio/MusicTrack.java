@@ -46,6 +46,10 @@ public final class MusicTrack {
     public final void stop() {
         if ((this.player != null) && (this.player.isPlaying())) {
             this.player.stop();
+            // A stopped player is prepared again, so that play can start it.
+            try {
+                this.player.prepare();
+            } catch (Exception localException) { }
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  */
 final class InputThread extends Thread {
     final ArcadeCanvas owner;
-    public boolean running = false;
+    public volatile boolean running = false;
     private int lastPointerId = -1;
 
     public InputThread(ArcadeCanvas canvas) {
@@ -55,9 +55,12 @@ final class InputThread extends Thread {
                 ArcadeCanvas.touchX = ((int) x);
                 ArcadeCanvas.touchY = ((int) y);
 
-                int id = event.getPointerId(index);
-                ArcadeCanvas.pointerX[id] = x;
-                ArcadeCanvas.pointerY[id] = y;
+                // A move carries every pointer that is down, so each one's slot is updated.
+                for (index = event.getPointerCount(); --index >= 0; ) {
+                    int id = event.getPointerId(index);
+                    ArcadeCanvas.pointerX[id] = event.getX(index);
+                    ArcadeCanvas.pointerY[id] = event.getY(index);
+                }
             }
         }
 

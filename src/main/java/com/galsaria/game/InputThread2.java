@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  */
 final class InputThread2 extends Thread {
     final ArcadeCanvas canvas;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public InputThread2(ArcadeCanvas apane) {
         this.canvas = apane;

@@ -6,7 +6,7 @@ package com.galsaria.game;
  */
 final class RenderThread extends Thread {
     final ArcadeCanvas owner;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public RenderThread(ArcadeCanvas canvas) {
         super();

@@ -68,7 +68,7 @@ public final class TextWrapper {
 
             // Takes the trailing space into the word, but leaves a newline so the branch below can
             // see it.
-            if ((buffer.charAt(end) != '\n') && (end <= lastIndex)) {
+            if ((end <= lastIndex) && (buffer.charAt(end) != '\n')) {
                 end++;
             }
 
@@ -93,7 +93,7 @@ public final class TextWrapper {
                 // end temporarily holds the current line start
                 end = lineStart;
             } else {
-                if (lineStart != start) {
+                if (lineStart != end) {
                     canvas.drawText(scratchBuffer, 0, end - lineStart,
                             left + (areaWidth >> 1) - (int) (paint.measureText(scratchBuffer, 0, end - lineStart) / 2.0F), top, paint);
                 }

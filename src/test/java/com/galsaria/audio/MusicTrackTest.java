@@ -27,6 +27,8 @@ public class MusicTrackTest {
             shadow = itsShadow;
         });
         MusicTrack track = new MusicTrack(RuntimeEnvironment.getApplication(), R.raw.menu_music);
+        // the player takes only the calls that a device's player takes in each state
+        shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         track.play();
         assertTrue(track.isPlaying());
         assertTrue(player.isLooping());
@@ -37,7 +39,9 @@ public class MusicTrackTest {
         track.play();
         assertTrue(track.isPlaying());
         track.stop();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadow.getState());
+        assertFalse(track.isPlaying());
+        track.play();
+        assertTrue(track.isPlaying());
         track.release();
         assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
         track.play();

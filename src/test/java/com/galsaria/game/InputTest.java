@@ -134,8 +134,9 @@ public class InputTest {
         assertEquals(30, ArcadeCanvas.pointerX[5], 0);
         assertEquals(31, ArcadeCanvas.pointerY[5], 0);
         assertEquals(30, ArcadeCanvas.touchX, 0);
-        canvas.dispatchTouchEvent(pointers(MotionEvent.ACTION_MOVE, new int[] {0, 5}, new float[] {11.5f, 30}));
+        canvas.dispatchTouchEvent(pointers(MotionEvent.ACTION_MOVE, new int[] {0, 5}, new float[] {11.5f, 40}));
         assertEquals(11.5f, ArcadeCanvas.pointerX[0], 0);
+        assertEquals(40, ArcadeCanvas.pointerX[5], 0);
         assertEquals(11, ArcadeCanvas.touchX, 0);
         canvas.dispatchTouchEvent(pointers(MotionEvent.ACTION_POINTER_UP | second, new int[] {0, 5}, new float[] {11.5f, 30}));
         assertEquals(-1, ArcadeCanvas.pointerX[5], 0);

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +52,20 @@ public class TextWrapperTest {
             String next = lines.get(i + 1).trim().split(" ")[0];
             assertTrue(paint.measureText(lines.get(i) + next + " ") > 120);
         }
+    }
+
+    @Test
+    public void aNewlineEndsEvenAOneWordLineAndAnEmptyBufferDrawsNothing() {
+        Paint paint = new Paint();
+        paint.setTextSize(20);
+        new TextWrapper();
+        TextWrapper.setArea(10, 30, 120, 200);
+        TextWrapper.drawWrapped(new StringBuffer("Hello\nthere you"), canvas, paint);
+        assertEquals(Arrays.asList("Hello", "there you"), lines);
+        assertEquals(50 + 18, places.get(1)[1], 0);
+
+        lines.clear();
+        TextWrapper.drawWrapped(new StringBuffer(), canvas, paint);
+        assertTrue(lines.isEmpty());
     }
 }
