@@ -2409,10 +2409,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 	 */
 	public final void playMusicTrack(int trackId)
 	{
-		if (musicTrack != null)
-		{
-			musicTrack.release();
-		}
+		releaseMusic();
 		
 		switch (trackId)
 		{
