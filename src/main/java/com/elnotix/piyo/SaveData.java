@@ -31,9 +31,9 @@ public final class SaveData {
         }
     }
 
-    public final void load(Context context, String s)
+    public final void load(Context context, String name)
     {
-        SharedPreferences prefs = context.getSharedPreferences(s, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         //grab the music on value
         this.musicOn = prefs.getBoolean("usemusic", true);
         this.sfxOn = prefs.getBoolean("usesfx", true);
@@ -58,9 +58,9 @@ public final class SaveData {
         }
     }
 
-    public final void save(Context context, String s)
+    public final void save(Context context, String name)
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences(s, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         int i2;
         // The file is cleared before writing, so any keys not written below are removed.
         editor.clear();

@@ -14,7 +14,7 @@ public class Startup extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        canvas = (myCanvas) findViewById(R.id.canvas);
+        canvas = findViewById(R.id.canvas);
         canvas.setActivity(this);
     }
 

@@ -49,7 +49,7 @@ public final class MusicTrack {
             // A stopped player is prepared again, so that play can start it.
             try {
                 this.player.prepare();
-            } catch (Exception localException) { }
+            } catch (Exception ignored) { }
         }
     }
 
@@ -70,6 +70,6 @@ public final class MusicTrack {
                 this.player.release();
                 this.player = null;
             }
-        } catch (Exception localException) { }
+        } catch (Exception ignored) { }
     }
 }

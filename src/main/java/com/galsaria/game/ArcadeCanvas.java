@@ -87,8 +87,7 @@ public class ArcadeCanvas extends SurfaceView implements SurfaceHolder.Callback 
 
     public ArcadeCanvas(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        SurfaceHolder localSurfaceHolder = getHolder();
-        localSurfaceHolder.addCallback(this);
+        getHolder().addCallback(this);
         this.backDown = false;
         this.backTapped = false;
         paint = new Paint();
@@ -178,7 +177,7 @@ public class ArcadeCanvas extends SurfaceView implements SurfaceHolder.Callback 
     }
 
     public final void setActivity(Activity activity) {
-        this.activity = ((Startup) activity);
+        this.activity = (Startup) activity;
     }
 
     public void updateFrame() {
@@ -265,16 +264,16 @@ public class ArcadeCanvas extends SurfaceView implements SurfaceHolder.Callback 
         this.down = false;
 
         boolean handled = false;
-        if (x > 0.0D) {
+        if (x > 0.0F) {
             this.right = true;
             handled = true;
-        } else if (x < 0.0D) {
+        } else if (x < 0.0F) {
             this.left = true;
             handled = true;
-        } else if (y > 0.0D) {
+        } else if (y > 0.0F) {
             this.down = true;
             handled = true;
-        } else if (y < 0.0D) {
+        } else if (y < 0.0F) {
             this.up = true;
             handled = true;
         }

@@ -28,7 +28,7 @@ final class InputThread extends Thread {
         if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
             // Reads the index bits of the action. The mask yields 0 or more, so the -1 checks
             // never fail.
-            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             float x = event.getX(index);
             float y = event.getY(index);
 
@@ -44,7 +44,7 @@ final class InputThread extends Thread {
         }
 
         if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
-            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             if (index != -1) {
                 float x = event.getX(index);
                 float y = event.getY(index);
@@ -65,7 +65,7 @@ final class InputThread extends Thread {
         }
 
         if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
-            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 
             ArcadeCanvas.touchUp = true;
             ArcadeCanvas.touchDown = false;
@@ -80,7 +80,7 @@ final class InputThread extends Thread {
         }
 
         if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
-            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             if (index != -1) {
                 ArcadeCanvas.touchX = (int) event.getX(index);
                 ArcadeCanvas.touchY = (int) event.getY(index);
@@ -98,7 +98,7 @@ final class InputThread extends Thread {
             // for the pointers still down.
             ArcadeCanvas.touchX = -1.0F;
             ArcadeCanvas.touchY = -1.0F;
-            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 
             if (index != -1) {
                 int id = event.getPointerId(index);
@@ -108,7 +108,7 @@ final class InputThread extends Thread {
         }
 
         if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
-            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+            index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             ArcadeCanvas.touchUp = true;
             ArcadeCanvas.touchDown = false;
             ArcadeCanvas.touchX = -1.0F;

@@ -11,23 +11,23 @@ final class InputThread2 extends Thread {
     final ArcadeCanvas canvas;
     public volatile boolean running = false;
 
-    public InputThread2(ArcadeCanvas apane) {
-        this.canvas = apane;
+    public InputThread2(ArcadeCanvas canvas) {
+        this.canvas = canvas;
     }
 
     /**
      * Writes only static ArcadeCanvas fields, so it needs no instance. Returns true for down, move
      * and up, false for any other action.
      */
-    static boolean handleTouch(MotionEvent involved) {
-        boolean touchedscreen = false;
-        if(involved.getAction() == MotionEvent.ACTION_DOWN ||
-                involved.getAction() == MotionEvent.ACTION_MOVE) {
-            touchedscreen = true;
+    static boolean handleTouch(MotionEvent event) {
+        boolean handled = false;
+        if(event.getAction() == MotionEvent.ACTION_DOWN ||
+                event.getAction() == MotionEvent.ACTION_MOVE) {
+            handled = true;
             // Only the first pointer is read; pointerX[0] and pointerY[0] mirror touchX and
             // touchY.
-            ArcadeCanvas.touchX = involved.getX();
-            ArcadeCanvas.touchY = involved.getY();
+            ArcadeCanvas.touchX = event.getX();
+            ArcadeCanvas.touchY = event.getY();
             ArcadeCanvas.pointerX[0] = ArcadeCanvas.touchX;
             ArcadeCanvas.pointerY[0] = ArcadeCanvas.touchY;
             ArcadeCanvas.touchDown = true;
@@ -38,7 +38,7 @@ final class InputThread2 extends Thread {
             } catch (InterruptedException ignored) {
             }
         }else
-        if(involved.getAction() == MotionEvent.ACTION_UP) {
+        if(event.getAction() == MotionEvent.ACTION_UP) {
             ArcadeCanvas.touchDown = false;
             ArcadeCanvas.touchUp = true;
             // -1 marks "no touch" in the coordinates, so readers should check touchDown or
@@ -52,14 +52,14 @@ final class InputThread2 extends Thread {
             } catch (InterruptedException ignored) {
             }
             // Set after the sleep, so an up event still reports as handled.
-            touchedscreen = true;
+            handled = true;
         }else {
             try {
                 sleep(40L);
             } catch (InterruptedException ignored) {
             }
         }
-        return touchedscreen;
+        return handled;
     }
 
     @Override
@@ -79,10 +79,9 @@ final class InputThread2 extends Thread {
      * flags; up clears them. Returns true when the event was used. Key codes are checked before
      * scan codes, so a key that matches both is handled by its code.
      */
-    final boolean handleKey(final int i, final KeyEvent keyevent) {
-        // 0 is KeyEvent.ACTION_DOWN.
-        if (keyevent.getAction() == 0) {
-            if(i == KeyEvent.KEYCODE_BACK) {
+    final boolean handleKey(final int keyCode, final KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            if(keyCode == KeyEvent.KEYCODE_BACK) {
                 // A tap is flagged only if backDown is clear; this method never sets backDown
                 // itself.
                 if(!canvas.backDown) {
@@ -90,7 +89,7 @@ final class InputThread2 extends Thread {
                 }
                 return true;
             }
-            if(i == KeyEvent.KEYCODE_MENU) {
+            if(keyCode == KeyEvent.KEYCODE_MENU) {
                 // menuTapped is raised only while menuWasDown is clear; the up branch clears
                 // menuWasDown.
                 canvas.menuDown = true;
@@ -99,11 +98,11 @@ final class InputThread2 extends Thread {
                 }
                 return true;
             }
-            if(i == KeyEvent.KEYCODE_HOME) {
+            if(keyCode == KeyEvent.KEYCODE_HOME) {
                 canvas.finishActivity();
                 return true;
             }
-            if (i == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 canvas.fireHeld = true;
                 return true;
             }
@@ -111,23 +110,23 @@ final class InputThread2 extends Thread {
             // With swapDpad, S moves left and F moves right; otherwise A is left and S is right. S
             // therefore changes direction with the setting.
             if (canvas.swapDpad) {
-                if (i == KeyEvent.KEYCODE_DPAD_LEFT || i == KeyEvent.KEYCODE_S) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_S) {
                     // Down sets only the tapped flag for left and right, while up clears both
                     // tapped and held.
                     canvas.leftTapped = true;
                     return true;
                 }
-            } else if (i == KeyEvent.KEYCODE_DPAD_LEFT || i == KeyEvent.KEYCODE_A) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_A) {
                 canvas.leftTapped = true;
                 return true;
             }
 
             if (canvas.swapDpad) {
-                if (i == KeyEvent.KEYCODE_DPAD_RIGHT || i == KeyEvent.KEYCODE_F) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_F) {
                     canvas.rightTapped = true;
                     return true;
                 }
-            } else if (i == KeyEvent.KEYCODE_DPAD_RIGHT || i == KeyEvent.KEYCODE_S) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_S) {
                 canvas.rightTapped = true;
                 return true;
             }
@@ -135,145 +134,145 @@ final class InputThread2 extends Thread {
             // With swapActions, M and P become action A and B and only DPAD_UP moves up; otherwise
             // P and L also move up.
             if (canvas.swapActions) {
-                if (i == KeyEvent.KEYCODE_M) {
+                if (keyCode == KeyEvent.KEYCODE_M) {
                     canvas.actionAHeld = true;
                     return true;
                 }
-                if (i == KeyEvent.KEYCODE_P) {
+                if (keyCode == KeyEvent.KEYCODE_P) {
                     canvas.actionBHeld = true;
                     return true;
                 }
-                if (i == KeyEvent.KEYCODE_DPAD_UP) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     canvas.upHeld = true;
                     return true;
                 }
             }else {
-                if (i == KeyEvent.KEYCODE_DPAD_UP || i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_L) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_P || keyCode == KeyEvent.KEYCODE_L) {
                     canvas.upHeld = true;
                     return true;
                 }
             }
 
-            if (i == KeyEvent.KEYCODE_1) {
+            if (keyCode == KeyEvent.KEYCODE_1) {
                 canvas.fireHeld = true;
                 return true;
             }
-            if (i == KeyEvent.KEYCODE_2) {
+            if (keyCode == KeyEvent.KEYCODE_2) {
                 canvas.altFireHeld = true;
                 return true;
             }
             // raw gamepad button scan codes
-            if (keyevent.getScanCode() == 308) {
+            if (event.getScanCode() == 308) {
                 canvas.fireHeld = true;
                 return true;
             }
-            if (keyevent.getScanCode() == 305) {
+            if (event.getScanCode() == 305) {
                 canvas.altFireHeld = true;
                 return true;
             }
 
-            if (keyevent.getScanCode() == 304) {
+            if (event.getScanCode() == 304) {
                 canvas.actionAHeld = true;
                 return true;
             }
-            if (keyevent.getScanCode() == 307) {
+            if (event.getScanCode() == 307) {
                 canvas.actionBHeld = true;
                 return true;
             }
         }
         // Release handling mirrors press handling, with the same swap settings; if a setting
         // changes while a key is held, its release may clear a different flag.
-        if (keyevent.getAction() == KeyEvent.ACTION_UP) {
-            if(i == KeyEvent.KEYCODE_BACK) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            if(keyCode == KeyEvent.KEYCODE_BACK) {
                 canvas.backTapped = false;
                 canvas.backDown = false;
                 return true;
             }
-            if(i == KeyEvent.KEYCODE_MENU) {
+            if(keyCode == KeyEvent.KEYCODE_MENU) {
                 canvas.menuTapped = false;
                 canvas.menuWasDown = false;
                 return true;
             }
-            if (i == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 canvas.fireHeld = false;
                 canvas.fireTapped = false;
                 return true;
             }
 
             if (canvas.swapDpad) {
-                if (i == KeyEvent.KEYCODE_DPAD_LEFT || i == KeyEvent.KEYCODE_S) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_S) {
                     canvas.leftTapped = false;
                     canvas.leftHeld = false;
                     return true;
                 }
-            } else if (i == KeyEvent.KEYCODE_DPAD_LEFT || i == KeyEvent.KEYCODE_A) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_A) {
                 canvas.leftTapped = false;
                 canvas.leftHeld = false;
                 return true;
             }
 
             if (canvas.swapDpad) {
-                if (i == KeyEvent.KEYCODE_DPAD_RIGHT || i == KeyEvent.KEYCODE_F) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_F) {
                     canvas.rightTapped = false;
                     canvas.rightHeld = false;
                     return true;
                 }
-            } else if (i == KeyEvent.KEYCODE_DPAD_RIGHT || i == KeyEvent.KEYCODE_S) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_S) {
                 canvas.rightTapped = false;
                 canvas.rightHeld = false;
                 return true;
             }
 
             if (canvas.swapActions) {
-                if (i == KeyEvent.KEYCODE_M) {
+                if (keyCode == KeyEvent.KEYCODE_M) {
                     canvas.actionAHeld = false;
                     canvas.actionATapped = false;
                     return true;
                 }
-                if (i == KeyEvent.KEYCODE_P) {
+                if (keyCode == KeyEvent.KEYCODE_P) {
                     canvas.actionBHeld = false;
                     canvas.actionBTapped = false;
                     return true;
                 }
-                if (i == KeyEvent.KEYCODE_DPAD_UP) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     canvas.upHeld = false;
                     return true;
                 }
             }else {
-                if (i == KeyEvent.KEYCODE_DPAD_UP || i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_L) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_P || keyCode == KeyEvent.KEYCODE_L) {
                     canvas.upHeld = false;
                     return true;
                 }
             }
 
-            if (i == KeyEvent.KEYCODE_1) {
+            if (keyCode == KeyEvent.KEYCODE_1) {
                 canvas.fireHeld = false;
                 canvas.fireTapped = false;
                 return true;
             }
-            if (i == KeyEvent.KEYCODE_2) {
+            if (keyCode == KeyEvent.KEYCODE_2) {
                 canvas.altFireHeld = false;
                 canvas.altFireTapped = false;
                 return true;
             }
             // raw gamepad button scan codes
-            if (keyevent.getScanCode() == 308) {
+            if (event.getScanCode() == 308) {
                 canvas.fireHeld = false;
                 canvas.fireTapped = false;
                 return true;
             }
-            if (keyevent.getScanCode() == 305) {
+            if (event.getScanCode() == 305) {
                 canvas.altFireHeld = false;
                 canvas.altFireTapped = false;
                 return true;
             }
 
-            if (keyevent.getScanCode() == 304) {
+            if (event.getScanCode() == 304) {
                 canvas.actionAHeld = false;
                 canvas.actionATapped = false;
                 return true;
             }
-            if (keyevent.getScanCode() == 307) {
+            if (event.getScanCode() == 307) {
                 canvas.actionBHeld = false;
                 canvas.actionBTapped = false;
                 return true;
