@@ -1,22 +1,23 @@
 package com.elnotix.piyo;
 
 /**
- * Plain holder of game state fields with no checks; width and startY come from myCanvas.scale, so
+ * Plain holder of one board cell with no checks: its block type, offsets, animation frame and the
+ * flags and countdowns that PuyoField uses. flashesLeft and frameHold come from myCanvas.scale, so
  * a scaled canvas must be ready before reset runs.
  */
 public final class GameState {
-    public int score;
-    public int coins;
-    public int level;
+    public int clearState;
+    public int shownColor;
+    public int type;
 
     int offsetX, offsetY;
-    int speed, phase, startY, action1, action2;
-    int state, subState, mode, frames;
-    int fade, width;
+    int frameX, frameY, frameHold, clearDelay, recolorDelay;
+    int state, subState, undoDirection, blinkDelay;
+    int fade, flashesLeft;
 
 
-    boolean buttonA, buttonB, controlsSwapped;
-    boolean moveUp, holdAction1;
+    boolean tapped, settled, swapPending;
+    boolean falling, landed;
 
     public GameState()
     {
@@ -27,64 +28,64 @@ public final class GameState {
     {
         offsetX = 0;
         offsetY = 0;
-        score = 0;
-        speed = 0;
-        phase = 0;
-        action1 = 0;
-        action2 = 0;
+        clearState = 0;
+        frameX = 0;
+        frameY = 0;
+        clearDelay = 0;
+        recolorDelay = 0;
 
         state = 0;
         fade = 0;
         // Screen sizes are given in 640-wide units and passed through scale.
-        width = myCanvas.scale(640);
+        flashesLeft = myCanvas.scale(640);
 
-        controlsSwapped = false;
-        startY = myCanvas.scale(96);
-        holdAction1 = false;
+        swapPending = false;
+        frameHold = myCanvas.scale(96);
+        landed = false;
 
-        moveUp = false;
-        buttonA = false;
-        // buttonB starts true while buttonA starts false.
-        buttonB = true;
+        falling = false;
+        tapped = false;
+        // settled starts true while tapped starts false.
+        settled = true;
     }
 
     /**
-     * Copies only some fields: coins, frames, width, startY, moveUp, holdAction1 and buttonB keep
-     * their own values.
+     * Copies only some fields: shownColor, blinkDelay, flashesLeft, frameHold, falling, landed and
+     * settled keep their own values.
      */
     public final void copyFrom(GameState other )
     {
         offsetX = other.offsetX;
         offsetY = other.offsetY;
-        level = other.level;
-        score = other.score;
+        type = other.type;
+        clearState = other.clearState;
 
-        speed = other.speed;
-        phase = other.phase;
-        controlsSwapped = other.controlsSwapped;
+        frameX = other.frameX;
+        frameY = other.frameY;
+        swapPending = other.swapPending;
         fade = other.fade;
 
         state = other.state;
         subState = other.subState;
-        mode = other.mode;
+        undoDirection = other.undoDirection;
 
-        action1 = other.action1;
-        action2 = other.action2;
+        clearDelay = other.clearDelay;
+        recolorDelay = other.recolorDelay;
 
-        buttonA = other.buttonA;
+        tapped = other.tapped;
     }
 
-    public final void initLevel() {
-        // At level 15 the level state is left unchanged.
-        if(level == 15) {
+    public final void startFlash() {
+        // A type-15 cell does not flash.
+        if(type == 15) {
             return;
         }
 
         state = 3;
-        speed = 0;
-        startY = 1;
+        frameX = 0;
+        frameHold = 1;
         subState = 0;
-        frames = 5;
-        phase = 44;
+        blinkDelay = 5;
+        frameY = 44;
     }
 }

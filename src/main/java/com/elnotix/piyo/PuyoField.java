@@ -114,7 +114,7 @@ public final class PuyoField {
                         setTypeAt(col, blockCount, 0);
                     }
                     cells[m * columns + col].offsetY = (-offsetPixels);
-                    cells[m * columns + col].moveUp = true;
+                    cells[m * columns + col].falling = true;
                     m--;
                     blockCount--;
                 }
@@ -147,9 +147,9 @@ public final class PuyoField {
 
     /**
      * Reports whether the cell is part of a horizontal or vertical run of three or more matching
-     * settled cells. With shouldClear set, cells of that run whose snapshot type matches are reset
-     * via initLevel. The run is counted from the live types, but cells are cleared only where the
-     * snapshot agrees.
+     * settled cells. With shouldClear set, cells of that run whose snapshot type matches start
+     * flashing. The run is counted from the live types, but cells flash only where the snapshot
+     * agrees.
      */
     private boolean clearMatchAt(int col, int row, boolean shouldClear) {
 
@@ -180,7 +180,7 @@ public final class PuyoField {
                          (c < columns) && (isSettled(c, row)) && ((getSnapshotType(c, row) == type) || (getTypeAt(c, row) == type));
                          c++) {
                         if (getSnapshotType(c, row) == type) {
-                            cells[row * columns + c].initLevel();
+                            cells[row * columns + c].startFlash();
                         }
                     }
                 }
@@ -202,7 +202,7 @@ public final class PuyoField {
                          (--r >= 0) && (isSettled(col, r)) && ((getSnapshotType(col, r) == type) || (getTypeAt(col, r) == type));
                          ) {
                         if (getSnapshotType(col, r) == type) {
-                            cells[r * columns + col].initLevel();
+                            cells[r * columns + col].startFlash();
                         }
                     }
                 }
@@ -240,7 +240,7 @@ public final class PuyoField {
     }
 
     private void setCellState(int col, int row, int state) {
-        cells[row * columns + col].score = state;
+        cells[row * columns + col].clearState = state;
     }
 
     /**
@@ -258,23 +258,23 @@ public final class PuyoField {
     }
 
     /**
-     * A cell is settled when its offsets have reached zero. update sets this flag from buttonB
+     * A cell is settled when its offsets have reached zero. update sets the cell's settled flag
      * each frame.
      */
     private boolean isSettled(int col, int row) {
-        return cells[row * columns + col].buttonB;
+        return cells[row * columns + col].settled;
     }
 
     private int getSnapshotType(int col, int row) {
-        return snapshot[row * columns + col].level;
+        return snapshot[row * columns + col].type;
     }
 
     private int getCellState(int col, int row) {
-        return cells[row * columns + col].score;
+        return cells[row * columns + col].clearState;
     }
 
     /**
-     * Starts a blast around a type-14 cell. The cell and its eight neighbours get action1 delays
+     * Starts a blast around a type-14 cell. The cell and its eight neighbours get clearDelay values
      * from 1 to 9, going clockwise from below. Each position is bounds-checked on its own, so edge
      * cells only mark the neighbours that exist. This method does not call itself, so a blast
      * reaches bombs one step away but goes no further.
@@ -285,33 +285,33 @@ public final class PuyoField {
 
 
             if (col >= 0 && row >= 0 && col < columns && row < rows) {
-                // update counts action1 down and gives the cell state 2 when it reaches zero, so
+                // update counts clearDelay down and gives the cell state 2 when it reaches zero, so
                 // these values set how the cells clear one after another.
-                cells[row * columns + col].action1 = 1;
+                cells[row * columns + col].clearDelay = 1;
             }
             if (col >= 0 && row + 1 >= 0 && col < columns && row + 1 < rows) {
-                cells[(row + 1) * columns + col].action1 = 2;
+                cells[(row + 1) * columns + col].clearDelay = 2;
             }
             if (col + 1 >= 0 && row + 1 >= 0 && col + 1 < columns && row + 1 < rows) {
-                cells[(col + 1) + (row + 1) * columns].action1 = 3;
+                cells[(col + 1) + (row + 1) * columns].clearDelay = 3;
             }
             if (col + 1 >= 0 && row >= 0 && col + 1 < columns && row < rows) {
-                cells[(col + 1) + row * columns].action1 = 4;
+                cells[(col + 1) + row * columns].clearDelay = 4;
             }
             if (col + 1 >= 0 && row - 1 >= 0 && col + 1 < columns && row - 1 < rows) {
-                cells[(col + 1) + (row - 1) * columns].action1 = 5;
+                cells[(col + 1) + (row - 1) * columns].clearDelay = 5;
             }
             if (col >= 0 && row - 1 >= 0 && col < columns && row - 1 < rows) {
-                cells[col + (row - 1) * columns].action1 = 6;
+                cells[col + (row - 1) * columns].clearDelay = 6;
             }
             if (col - 1 >= 0 && row - 1 >= 0 && col - 1 < columns && row - 1 < rows) {
-                cells[(col - 1) + (row - 1) * columns].action1 = 7;
+                cells[(col - 1) + (row - 1) * columns].clearDelay = 7;
             }
             if (col - 1 >= 0 && row >= 0 && col - 1 < columns && row < rows) {
-                cells[col - 1 + row * columns].action1 = 8;
+                cells[col - 1 + row * columns].clearDelay = 8;
             }
             if (col - 1 >= 0 && row + 1 >= 0 && col - 1 < columns && row + 1 < rows) {
-                cells[col - 1 + (row + 1) * columns].action1 = 9;
+                cells[col - 1 + (row + 1) * columns].clearDelay = 9;
             }
             chainPending = true;
         }
@@ -383,15 +383,15 @@ public final class PuyoField {
                     setTypeAt(c, r, 0);
                     setCellState(c, r, 0);
                     // A type-15 cell sitting on a cleared cell starts state 4 once. The cell and
-                    // those below it get action1 delays of 18, 20, 22 and so on, so they clear one
-                    // after another from the top down.
+                    // those below it get clearDelay values of 18, 20, 22 and so on, so they clear
+                    // one after another from the top down.
                     if ((r > 0) && (getTypeAt(c, r - 1) == 15) && (cells[(r - 1) * columns + c].state != 4)) {
                         cells[(r - 1) * columns + c].state = 4;
-                        cells[(r - 1) * columns + c].speed = 0;
-                        cells[(r - 1) * columns + c].phase = 88;
+                        cells[(r - 1) * columns + c].frameX = 0;
+                        cells[(r - 1) * columns + c].frameY = 88;
                         int xOffset = 18;
                         for (int i = r - 1; i < rows; i++) {
-                            cells[columns * i + c].action1 = xOffset;
+                            cells[columns * i + c].clearDelay = xOffset;
                             xOffset += 2;
                         }
                         garbageDropped = true;
@@ -418,7 +418,7 @@ public final class PuyoField {
 
     public final int getTypeAt(int nColumn, int mRow) {
 
-        return cells[mRow * columns + nColumn].level;
+        return cells[mRow * columns + nColumn].type;
     }
 
     /**
@@ -432,13 +432,13 @@ public final class PuyoField {
     }
 
     /**
-     * Setting type 16 also sets coins to 1. update then cycles coins through 1 to colorCount until
-     * the cell settles.
+     * Setting type 16 also sets shownColor to 1. update then cycles shownColor through 1 to
+     * colorCount until the cell settles.
      */
     public final void setTypeAt(int col, int row, int val) {
 
-        cells[row * columns + col].level = val;
-        if (val == 16) cells[row * columns + col].coins = 1;
+        cells[row * columns + col].type = val;
+        if (val == 16) cells[row * columns + col].shownColor = 1;
     }
 
     /**
@@ -499,18 +499,18 @@ public final class PuyoField {
                 gameState2.offsetY += yOff1;
                 // Both cells are marked unsettled so nothing matches them until their offsets
                 // return to zero.
-                cells[cursorX + cursorY * columns].buttonB = false;
+                cells[cursorX + cursorY * columns].settled = false;
                 cells[targetX + targetY * columns].copyFrom(tempCell);
                 final GameState gameState3 = cells[targetX + targetY * columns];
                 gameState3.offsetX += xOff2;
                 final GameState gameState4 = cells[targetX + targetY * columns];
                 gameState4.offsetY += yOff2;
-                cells[targetX + targetY * columns].buttonB = false;
+                cells[targetX + targetY * columns].settled = false;
                 // The undo swap in update passes isAi true, so it does not mark the cells again
                 // and the move cannot bounce back and forth.
                 if (!isAi) {
-                    cells[targetX + targetY * columns].controlsSwapped = true;
-                    cells[targetX + targetY * columns].mode = moveDirection;
+                    cells[targetX + targetY * columns].swapPending = true;
+                    cells[targetX + targetY * columns].undoDirection = moveDirection;
                     swapped = true;
                 }
                 settled = false;
@@ -524,7 +524,7 @@ public final class PuyoField {
     /**
      * Scans every cell for a match that exists now or that one swap with a neighbour would make.
      * Type 14 and type 16 always count. Returns true if there is any. With isAi set, clearMatchAt
-     * also resets cells, and each matching cell is reset with initLevel.
+     * also makes the cells of each run flash, and each matching cell flashes too.
      */
     public final boolean resolveMatches(boolean isAi) {
 
@@ -534,12 +534,12 @@ public final class PuyoField {
             for (int y = 0; y < rows; y++) {
                 // The original type is kept because every trial swap below writes into this cell,
                 // and it is put back at the end.
-                int temp = cells[y * columns + x].level;
+                int temp = cells[y * columns + x].type;
                 boolean isMatch = clearMatchAt(x, y, isAi);
 
                 if (isMatch) {
                     if (isAi) {
-                        cells[y * columns + x].initLevel();
+                        cells[y * columns + x].startFlash();
                     }
                 } else {
                     isMatch = false;
@@ -549,48 +549,48 @@ public final class PuyoField {
                 }
                 // try swapping with each neighbour and test whether that forms a match
                 if (y > 0) {
-                    int neighbor = cells[(y - 1) * columns + x].level;
-                    // Each trial swaps only the level fields. The neighbour gets its own type back
+                    int neighbor = cells[(y - 1) * columns + x].type;
+                    // Each trial swaps only the type fields. The neighbour gets its own type back
                     // after the test, and this cell is restored once after all four tests.
-                    cells[y * columns + x].level = cells[(y - 1) * columns + x].level;
-                    cells[(y - 1) * columns + x].level = temp;
+                    cells[y * columns + x].type = cells[(y - 1) * columns + x].type;
+                    cells[(y - 1) * columns + x].type = temp;
                     if (clearMatchAt(x, y - 1, isAi)) {
                         isMatch = true;
                     }
-                    cells[(y - 1) * columns + x].level = neighbor;
+                    cells[(y - 1) * columns + x].type = neighbor;
                 }
                 if (x < columns - 1) {
-                    int neighbor = cells[(x + 1) + y * columns].level;
-                    cells[y * columns + x].level = cells[(x + 1) + y * columns].level;
-                    cells[(x + 1) + y * columns].level = temp;
+                    int neighbor = cells[(x + 1) + y * columns].type;
+                    cells[y * columns + x].type = cells[(x + 1) + y * columns].type;
+                    cells[(x + 1) + y * columns].type = temp;
                     if (clearMatchAt(x + 1, y, isAi)) {
                         isMatch = true;
                     }
-                    cells[(x + 1) + y * columns].level = neighbor;
+                    cells[(x + 1) + y * columns].type = neighbor;
                 }
                 if (y < rows - 1) {
-                    int neighbor = cells[(y + 1) * columns + x].level;
-                    cells[y * columns + x].level = cells[(y + 1) * columns + x].level;
-                    cells[(y + 1) * columns + x].level = temp;
+                    int neighbor = cells[(y + 1) * columns + x].type;
+                    cells[y * columns + x].type = cells[(y + 1) * columns + x].type;
+                    cells[(y + 1) * columns + x].type = temp;
                     if (clearMatchAt(x, y + 1, isAi)) {
                         isMatch = true;
                     }
-                    cells[(y + 1) * columns + x].level = neighbor;
+                    cells[(y + 1) * columns + x].type = neighbor;
                 }
                 if (x > 0) {
-                    int neighbor = cells[(x - 1) + y * columns].level;
-                    cells[y * columns + x].level = cells[(x - 1) + y * columns].level;
-                    cells[(x - 1) + y * columns].level = temp;
+                    int neighbor = cells[(x - 1) + y * columns].type;
+                    cells[y * columns + x].type = cells[(x - 1) + y * columns].type;
+                    cells[(x - 1) + y * columns].type = temp;
                     if (clearMatchAt(x - 1, y, isAi)) {
                         isMatch = true;
                     }
-                    cells[(x - 1) + y * columns].level = neighbor;
+                    cells[(x - 1) + y * columns].type = neighbor;
                 }
-                cells[y * columns + x].level = temp;
+                cells[y * columns + x].type = temp;
                 if (isMatch) {
 
                     if (isAi) {
-                        cells[y * columns + x].initLevel();
+                        cells[y * columns + x].startFlash();
                     }
 
                     result = true;
@@ -730,16 +730,16 @@ public final class PuyoField {
     }
 
     /**
-     * Gives every cell an action2 countdown of 0, 1, 2 and so on, going through the rows from the
-     * bottom and the columns from left to right. It runs only when no countdown is active. The
-     * first cell gets 0, so it never reaches state 3.
+     * Gives every cell a recolorDelay countdown of 0, 1, 2 and so on, going through the rows from
+     * the bottom and the columns from left to right. It runs only when no countdown is active. The
+     * first cell gets 0, so it never reaches clear state 3.
      */
     public final void numberCells() {
         int counter = 0;
         int i;
         for (i = rows; --i >= 0; ) {
             for (int j = 0; j < columns; j++) {
-                if (cells[j + i * columns].action2 > 0) {
+                if (cells[j + i * columns].recolorDelay > 0) {
                     counter++;
                 }
             }
@@ -747,7 +747,7 @@ public final class PuyoField {
         if (counter == 0) {
             for (i = rows; --i >= 0; ) {
                 for (int j = 0; j < columns; j++) {
-                    cells[j + i * columns].action2 = counter;
+                    cells[j + i * columns].recolorDelay = counter;
                     counter++;
                 }
             }
@@ -776,27 +776,27 @@ public final class PuyoField {
 
                     obstacleCount++;
                 }
-                // A type-16 cell cycles its coins every second frame while unsettled and not under
-                // a countdown, wrapping from colorCount back to 1.
-                if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].action1 == 0) && (frameCount % 2 == 0) && (!cells[r * columns + som].buttonB)) {
-                    cells[r * columns + som].coins++;
-                    if (cells[r * columns + som].coins > colorCount) {
-                        cells[r * columns + som].coins = 1;
+                // A type-16 cell cycles its shownColor every second frame while unsettled and not
+                // under a countdown, wrapping from colorCount back to 1.
+                if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].clearDelay == 0) && (frameCount % 2 == 0) && (!cells[r * columns + som].settled)) {
+                    cells[r * columns + som].shownColor++;
+                    if (cells[r * columns + som].shownColor > colorCount) {
+                        cells[r * columns + som].shownColor = 1;
                     }
                 }
 
                 if (!isSettled(som, r)) {
                     settled = false;
                     settledFrames = 0;
-                } else if (cells[r * columns + som].controlsSwapped) {
+                } else if (cells[r * columns + som].swapPending) {
 
-                    cells[r * columns + som].controlsSwapped = false;
+                    cells[r * columns + som].swapPending = false;
                     // After a player swap settles, the cell is tested for a match, and so is the
-                    // neighbour it swapped with, using mode. If neither makes a match, the swap is
-                    // undone.
+                    // neighbour it swapped with, using undoDirection. If neither makes a match, the
+                    // swap is undone.
                     boolean result = !clearMatchAt(som, r, false);
 
-                    switch (cells[r * columns + som].mode) {
+                    switch (cells[r * columns + som].undoDirection) {
                         case 0:
                             if (clearMatchAt(som, r - 1, false)) {
                                 result = false;
@@ -822,16 +822,16 @@ public final class PuyoField {
                         // a swap that made no match is undone
                         cursorX = som;
                         cursorY = r;
-                        moveBlock(cells[r * columns + som].mode, true);
+                        moveBlock(cells[r * columns + som].undoDirection, true);
                         settled = false;
                         settledFrames = 0;
                     }
 
                 }
-                // holdAction1 is set when a falling cell lands. The column is then collapsed once
+                // landed is set when a falling cell lands. The column is then collapsed once
                 // more, so gaps made while it fell get filled.
-                if (cells[r * columns + som].holdAction1) {
-                    cells[r * columns + som].holdAction1 = false;
+                if (cells[r * columns + som].landed) {
+                    cells[r * columns + som].landed = false;
                     if (dropColumn(som)) {
                         settled = false;
                     }
@@ -843,18 +843,18 @@ public final class PuyoField {
 
         for (int som = 0; som < columns; som++) {
             for (int r = rows - 1; r >= 0; r--) {
-                // buttonB is recomputed below. It becomes true only when both offsets are zero and
+                // settled is recomputed below. It becomes true only when both offsets are zero and
                 // no countdown is running, so isSettled reports the state of this frame.
-                cells[r * columns + som].buttonB = false;
-                if ((cells[(r) * columns + som].level < 0) && (cells[(r) * columns + som].fade == 0)) {
-                    cells[(r) * columns + som].level = 0;
+                cells[r * columns + som].settled = false;
+                if ((cells[(r) * columns + som].type < 0) && (cells[(r) * columns + som].fade == 0)) {
+                    cells[(r) * columns + som].type = 0;
                 }
                 // A fading cell is kept in place until fade reaches zero and then becomes empty.
                 // It does not move while it fades.
                 if (cells[(r) * columns + som].fade > 0) {
                     cells[(r) * columns + som].fade--;
                     if (cells[(r) * columns + som].fade == 0) {
-                        cells[(r) * columns + som].level = 0;
+                        cells[(r) * columns + som].type = 0;
                     }
                 } else {
 
@@ -866,15 +866,15 @@ public final class PuyoField {
                             cells[r * columns + som].offsetY = 0;
                             // A cell that lands from a fall starts the state 2 bounce, except for
                             // type 15, and is flagged for the collapse above.
-                            cells[r * columns + som].holdAction1 = true;
-                            if (cells[r * columns + som].level != 15) {
+                            cells[r * columns + som].landed = true;
+                            if (cells[r * columns + som].type != 15) {
                                 cells[r * columns + som].state = 2;
-                                cells[r * columns + som].speed = 132;
-                                cells[r * columns + som].startY = 1;
-                                cells[r * columns + som].phase = 44;
+                                cells[r * columns + som].frameX = 132;
+                                cells[r * columns + som].frameHold = 1;
+                                cells[r * columns + som].frameY = 44;
                                 cells[r * columns + som].subState = 1;
                             }
-                            cells[r * columns + som].moveUp = false;
+                            cells[r * columns + som].falling = false;
                         }
                     } else if (cells[r * columns + som].offsetY > 0) {
                         cells[r * columns + som].offsetY -= 8;
@@ -894,86 +894,86 @@ public final class PuyoField {
                         }
                     }
                     if ((cells[r * columns + som].offsetX == 0) && (cells[r * columns + som].offsetY == 0)) {
-                        cells[r * columns + som].buttonB = true;
+                        cells[r * columns + som].settled = true;
                     }
                 }
 
-                if (cells[r * columns + som].action1 > 0) {
-                    cells[r * columns + som].action1--;
+                if (cells[r * columns + som].clearDelay > 0) {
+                    cells[r * columns + som].clearDelay--;
                     // When the countdown ends, a filled cell gets state 2, which scores it below
                     // and then moves it to state 1 so clearMatchedCells removes it.
-                    if ((cells[r * columns + som].action1 == 0) && (cells[r * columns + som].level != 0)) {
-                        cells[r * columns + som].score = 2;
+                    if ((cells[r * columns + som].clearDelay == 0) && (cells[r * columns + som].type != 0)) {
+                        cells[r * columns + som].clearState = 2;
                     }
-                    cells[r * columns + som].buttonB = false;
+                    cells[r * columns + som].settled = false;
                 }
 
-                if (cells[r * columns + som].action2 > 0) {
-                    cells[r * columns + som].action2--;
-                    if (cells[r * columns + som].action2 == 0) {
-                        cells[r * columns + som].score = 3;
+                if (cells[r * columns + som].recolorDelay > 0) {
+                    cells[r * columns + som].recolorDelay--;
+                    if (cells[r * columns + som].recolorDelay == 0) {
+                        cells[r * columns + som].clearState = 3;
                     }
-                    cells[r * columns + som].buttonB = false;
+                    cells[r * columns + som].settled = false;
                 }
                 // A settled type-14 cell is kept in state 99, which the switch below does not
                 // handle.
-                if (cells[r * columns + som].level == 14) {
-                    if (cells[r * columns + som].buttonB) {
+                if (cells[r * columns + som].type == 14) {
+                    if (cells[r * columns + som].settled) {
 
                         cells[r * columns + som].state = 99;
-                        cells[r * columns + som].action1 = 0;
-                        cells[r * columns + som].speed = 0;
-                        cells[r * columns + som].phase = 0;
+                        cells[r * columns + som].clearDelay = 0;
+                        cells[r * columns + som].frameX = 0;
+                        cells[r * columns + som].frameY = 0;
 
                     } else if (cells[r * columns + som].state == 0) {
                         cells[r * columns + som].state = 2;
 
-                        cells[r * columns + som].speed = 132;
-                        cells[r * columns + som].phase = 44;
+                        cells[r * columns + som].frameX = 132;
+                        cells[r * columns + som].frameY = 44;
                         cells[r * columns + som].subState = 1;
                     }
                 }
 
-                // Per-cell animation. speed and phase step in units of 44, one cell size, and
-                // startY holds each step for two frames.
+                // Per-cell animation. frameX and frameY step in units of 44, one cell size, and
+                // frameHold holds each step for two frames.
                 switch (cells[r * columns + som].state) {
 
                     case 0:
-                        cells[r * columns + som].speed = 0;
-                        cells[r * columns + som].phase = 0;
-                        if (cells[r * columns + som].frames > 0) {
-                            cells[r * columns + som].frames -= 1;
-                        } else if (cells[r * columns + som].level != 15) {
+                        cells[r * columns + som].frameX = 0;
+                        cells[r * columns + som].frameY = 0;
+                        if (cells[r * columns + som].blinkDelay > 0) {
+                            cells[r * columns + som].blinkDelay -= 1;
+                        } else if (cells[r * columns + som].type != 15) {
 
                             cells[r * columns + som].state = 1;
-                            cells[r * columns + som].speed = 88;
-                            cells[r * columns + som].phase = 0;
-                            cells[r * columns + som].startY = 1;
+                            cells[r * columns + som].frameX = 88;
+                            cells[r * columns + som].frameY = 0;
+                            cells[r * columns + som].frameHold = 1;
                             cells[r * columns + som].subState = 1;
                         }
                         break;
 
                     case 1:
-                        if (cells[r * columns + som].startY > 0) {
-                            cells[r * columns + som].startY -= 1;
+                        if (cells[r * columns + som].frameHold > 0) {
+                            cells[r * columns + som].frameHold -= 1;
                         } else {
-                            cells[r * columns + som].startY = 1;
+                            cells[r * columns + som].frameHold = 1;
                             switch (cells[r * columns + som].subState) {
 
                                 case 1:
-                                    cells[r * columns + som].speed += 44;
-                                    if (cells[r * columns + som].speed == 132) {
+                                    cells[r * columns + som].frameX += 44;
+                                    if (cells[r * columns + som].frameX == 132) {
                                         cells[r * columns + som].subState = 2;
                                     }
                                     break;
                                 case 2:
-                                    cells[r * columns + som].speed -= 44;
-                                    if (cells[r * columns + som].speed == 44) {
-                                        cells[r * columns + som].speed = 0;
+                                    cells[r * columns + som].frameX -= 44;
+                                    if (cells[r * columns + som].frameX == 44) {
+                                        cells[r * columns + som].frameX = 0;
 
                                         cells[r * columns + som].state = 0;
                                         // The next idle blink is delayed by 96 to 735 frames.
-                                        cells[r * columns + som].frames = myCanvas.randomInt(640) + 96;
+                                        cells[r * columns + som].blinkDelay = myCanvas.randomInt(640) + 96;
 
                                     }
                                     break;
@@ -982,54 +982,54 @@ public final class PuyoField {
                         break;
 
                     case 2:
-                        if (cells[r * columns + som].startY > 0) {
-                            cells[r * columns + som].startY -= 1;
+                        if (cells[r * columns + som].frameHold > 0) {
+                            cells[r * columns + som].frameHold -= 1;
                         } else {
-                            cells[r * columns + som].startY = 1;
+                            cells[r * columns + som].frameHold = 1;
                             switch (cells[r * columns + som].subState) {
 
                                 case 1:
-                                    cells[r * columns + som].speed += 44;
-                                    if (cells[r * columns + som].speed > 132) {
-                                        cells[r * columns + som].speed = 0;
-                                        cells[r * columns + som].phase += 44;
+                                    cells[r * columns + som].frameX += 44;
+                                    if (cells[r * columns + som].frameX > 132) {
+                                        cells[r * columns + som].frameX = 0;
+                                        cells[r * columns + som].frameY += 44;
                                     }
-                                    if ((cells[r * columns + som].speed == 88) && (cells[r * columns + som].phase == 88)) {
+                                    if ((cells[r * columns + som].frameX == 88) && (cells[r * columns + som].frameY == 88)) {
                                         cells[r * columns + som].subState = 2;
                                     }
                                     break;
                                 case 2:
-                                    cells[r * columns + som].speed -= 44;
-                                    if (cells[r * columns + som].speed < 0) {
-                                        cells[r * columns + som].speed = 132;
-                                        cells[r * columns + som].phase -= 44;
+                                    cells[r * columns + som].frameX -= 44;
+                                    if (cells[r * columns + som].frameX < 0) {
+                                        cells[r * columns + som].frameX = 132;
+                                        cells[r * columns + som].frameY -= 44;
                                     }
-                                    if ((cells[r * columns + som].speed == 88) && (cells[r * columns + som].phase == 44)) {
-                                        cells[r * columns + som].speed = 132;
-                                        cells[r * columns + som].phase = 88;
+                                    if ((cells[r * columns + som].frameX == 88) && (cells[r * columns + som].frameY == 44)) {
+                                        cells[r * columns + som].frameX = 132;
+                                        cells[r * columns + som].frameY = 88;
                                         cells[r * columns + som].subState = 3;
                                     }
                                     break;
                                 case 3:
-                                    cells[r * columns + som].speed += 44;
-                                    if (cells[r * columns + som].speed > 132) {
-                                        cells[r * columns + som].speed = 0;
-                                        cells[r * columns + som].phase += 44;
+                                    cells[r * columns + som].frameX += 44;
+                                    if (cells[r * columns + som].frameX > 132) {
+                                        cells[r * columns + som].frameX = 0;
+                                        cells[r * columns + som].frameY += 44;
                                     }
-                                    if ((cells[r * columns + som].speed == 88) && (cells[r * columns + som].phase == 132)) {
+                                    if ((cells[r * columns + som].frameX == 88) && (cells[r * columns + som].frameY == 132)) {
                                         cells[r * columns + som].subState = 4;
                                     }
                                     break;
                                 case 4:
-                                    cells[r * columns + som].speed -= 44;
-                                    if (cells[r * columns + som].speed < 0) {
-                                        cells[r * columns + som].speed = 132;
-                                        cells[r * columns + som].phase -= 44;
+                                    cells[r * columns + som].frameX -= 44;
+                                    if (cells[r * columns + som].frameX < 0) {
+                                        cells[r * columns + som].frameX = 132;
+                                        cells[r * columns + som].frameY -= 44;
                                     }
-                                    if ((cells[r * columns + som].speed == 132) && (cells[r * columns + som].phase == 88)) {
+                                    if ((cells[r * columns + som].frameX == 132) && (cells[r * columns + som].frameY == 88)) {
                                         cells[r * columns + som].state = 0;
-                                        cells[r * columns + som].phase = 0;
-                                        cells[r * columns + som].speed = 0;
+                                        cells[r * columns + som].frameY = 0;
+                                        cells[r * columns + som].frameX = 0;
                                     }
                                     break;
                             }
@@ -1037,31 +1037,31 @@ public final class PuyoField {
                         break;
 
                     case 3:
-                        cells[r * columns + som].phase = 44;
-                        if (cells[r * columns + som].startY > 0) {
-                            cells[r * columns + som].startY -= 1;
+                        cells[r * columns + som].frameY = 44;
+                        if (cells[r * columns + som].frameHold > 0) {
+                            cells[r * columns + som].frameHold -= 1;
                         } else {
-                            cells[r * columns + som].startY = 1;
+                            cells[r * columns + som].frameHold = 1;
                             switch (cells[r * columns + som].subState) {
 
                                 case 0:
-                                    cells[r * columns + som].speed += 44;
-                                    if (cells[r * columns + som].speed >= 88) {
-                                        cells[r * columns + som].speed = 88;
+                                    cells[r * columns + som].frameX += 44;
+                                    if (cells[r * columns + som].frameX >= 88) {
+                                        cells[r * columns + som].frameX = 88;
                                         cells[r * columns + som].subState = 1;
                                     }
                                     break;
                                 case 1:
-                                    cells[r * columns + som].speed -= 44;
-                                    if (cells[r * columns + som].speed <= 0) {
+                                    cells[r * columns + som].frameX -= 44;
+                                    if (cells[r * columns + som].frameX <= 0) {
                                         cells[r * columns + som].subState = 0;
-                                        cells[r * columns + som].speed = 0;
-                                        cells[r * columns + som].width--;
-                                        if (cells[r * columns + som].width == 0) {
+                                        cells[r * columns + som].frameX = 0;
+                                        cells[r * columns + som].flashesLeft--;
+                                        if (cells[r * columns + som].flashesLeft == 0) {
 
                                             cells[r * columns + som].state = 0;
-                                            cells[r * columns + som].speed = 0;
-                                            cells[r * columns + som].phase = 0;
+                                            cells[r * columns + som].frameX = 0;
+                                            cells[r * columns + som].frameY = 0;
                                         }
                                     }
                                     break;
@@ -1070,31 +1070,31 @@ public final class PuyoField {
                         break;
 
                     case 4:
-                        cells[r * columns + som].buttonB = false;
-                        if (cells[r * columns + som].startY > 0) {
-                            cells[r * columns + som].startY -= 1;
+                        cells[r * columns + som].settled = false;
+                        if (cells[r * columns + som].frameHold > 0) {
+                            cells[r * columns + som].frameHold -= 1;
                         } else {
-                            cells[r * columns + som].startY = 1;
-                            cells[r * columns + som].speed += 44;
-                            if (cells[r * columns + som].speed > 132) {
-                                cells[r * columns + som].speed = 0;
-                                cells[r * columns + som].phase += 44;
+                            cells[r * columns + som].frameHold = 1;
+                            cells[r * columns + som].frameX += 44;
+                            if (cells[r * columns + som].frameX > 132) {
+                                cells[r * columns + som].frameX = 0;
+                                cells[r * columns + som].frameY += 44;
                             }
-                            if ((cells[r * columns + som].speed == 44) && (cells[r * columns + som].phase == 176)) {
+                            if ((cells[r * columns + som].frameX == 44) && (cells[r * columns + som].frameY == 176)) {
 
                                 cells[r * columns + som].state = 0;
-                                cells[r * columns + som].speed = 0;
-                                cells[r * columns + som].phase = 176;
+                                cells[r * columns + som].frameX = 0;
+                                cells[r * columns + som].frameY = 176;
 
-                                cells[r * columns + som].startY = 999;
+                                cells[r * columns + som].frameHold = 999;
                             }
                         }
                         break;
 
                 }
-                // A rising cell is never drawn below the rising cell under it.
-                if (((r < rows - 1)) && (cells[r * columns + som].moveUp) && (cells[r * columns + som].offsetY > cells[(r + 1) * columns + som].offsetY)) {
-                    if (cells[(r + 1) * columns + som].moveUp) {
+                // A falling cell is never drawn below the falling cell under it.
+                if (((r < rows - 1)) && (cells[r * columns + som].falling) && (cells[r * columns + som].offsetY > cells[(r + 1) * columns + som].offsetY)) {
+                    if (cells[(r + 1) * columns + som].falling) {
                         cells[r * columns + som].offsetY = cells[(r + 1) * columns + som].offsetY;
                     }
                 }
@@ -1145,10 +1145,10 @@ public final class PuyoField {
                 }
                 // In the last 90 frames of time, idle cells keep bouncing.
                 if ((timeLeft < 90) && (timeLeft > 0)) {
-                    if ((cells[r * columns + c].state == 0) && (cells[r * columns + c].level != 15)) {
+                    if ((cells[r * columns + c].state == 0) && (cells[r * columns + c].type != 15)) {
                         cells[r * columns + c].state = 2;
-                        cells[r * columns + c].speed = 132;
-                        cells[r * columns + c].phase = 44;
+                        cells[r * columns + c].frameX = 132;
+                        cells[r * columns + c].frameY = 44;
                         cells[r * columns + c].subState = 1;
                     }
                 }
@@ -1171,62 +1171,62 @@ public final class PuyoField {
 
                     // A settled bomb fires once. Its settled flag is cleared first so later passes
                     // do not fire it again.
-                    if (getTypeAt(som, r) == 14 && cells[r * columns + som].buttonB) {
-                        cells[r * columns + som].buttonB = false;
+                    if (getTypeAt(som, r) == 14 && cells[r * columns + som].settled) {
+                        cells[r * columns + som].settled = false;
                         // mark the 3x3 neighbourhood, chaining into neighbouring bombs
                         if (som >= 0 && r >= 0 && som < columns && r < rows) {
-                            cells[r * columns + som].action1 = 1;
+                            cells[r * columns + som].clearDelay = 1;
                             if (getTypeAt(som, r) == 14) {
                                 propagateBomb(som, r);
                             }
                         }
                         if (som >= 0 && r + 1 >= 0 && som < columns && r + 1 < rows) {
-                            cells[(r + 1) * columns + som].action1 = 2;
+                            cells[(r + 1) * columns + som].clearDelay = 2;
 
                             if (getTypeAt(som, r + 1) == 14) {
                                 propagateBomb(som, r + 1);
                             }
                         }
                         if (som + 1 >= 0 && r + 1 >= 0 && som + 1 < columns && r + 1 < rows) {
-                            cells[(som + 1) + (r + 1) * columns].action1 = 3;
+                            cells[(som + 1) + (r + 1) * columns].clearDelay = 3;
 
                             if (getTypeAt(som + 1, r + 1) == 14) {
                                 propagateBomb(som + 1, r + 1);
                             }
                         }
                         if (som + 1 >= 0 && r >= 0 && som + 1 < columns && r < rows) {
-                            cells[(som + 1) + r * columns].action1 = 4;
+                            cells[(som + 1) + r * columns].clearDelay = 4;
 
                             if (getTypeAt(som + 1, r) == 14) {
                                 propagateBomb(som + 1, r);
                             }
                         }
                         if (som + 1 >= 0 && r - 1 >= 0 && som + 1 < columns && r - 1 < rows) {
-                            cells[(som + 1) + (r - 1) * columns].action1 = 5;
+                            cells[(som + 1) + (r - 1) * columns].clearDelay = 5;
                             if (getTypeAt(som + 1, r - 1) == 14) {
                                 propagateBomb(som + 1, r - 1);
                             }
                         }
                         if (som >= 0 && r - 1 >= 0 && som < columns && r - 1 < rows) {
-                            cells[som + (r - 1) * columns].action1 = 6;
+                            cells[som + (r - 1) * columns].clearDelay = 6;
                             if (getTypeAt(som, r - 1) == 14) {
                                 propagateBomb(som, r - 1);
                             }
                         }
                         if (som - 1 >= 0 && r - 1 >= 0 && som - 1 < columns && r - 1 < rows) {
-                            cells[(som - 1) + (r - 1) * columns].action1 = 7;
+                            cells[(som - 1) + (r - 1) * columns].clearDelay = 7;
                             if (getTypeAt(som - 1, r - 1) == 14) {
                                 propagateBomb(som - 1, r - 1);
                             }
                         }
                         if (som - 1 >= 0 && r >= 0 && som - 1 < columns && r < rows) {
-                            cells[(som - 1) + r * columns].action1 = 8;
+                            cells[(som - 1) + r * columns].clearDelay = 8;
                             if (getTypeAt(som - 1, r) == 14) {
                                 propagateBomb(som - 1, r);
                             }
                         }
                         if (som - 1 >= 0 && r + 1 >= 0 && som - 1 < columns && r + 1 < rows) {
-                            cells[(som - 1) + (r + 1) * columns].action1 = 9;
+                            cells[(som - 1) + (r + 1) * columns].clearDelay = 9;
                             if (getTypeAt(som - 1, r + 1) == 14) {
                                 propagateBomb(som - 1, r + 1);
                             }
@@ -1236,20 +1236,20 @@ public final class PuyoField {
                         // then reset so it does not spill into the run scan.
                         clearMatchedCells();
                         clearStates();
-                    } else if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].buttonB)) {
-                        cells[r * columns + som].buttonB = true;
-                        int coin = cells[r * columns + som].coins;
-                        // A settled type-16 cell marks every cell whose type equals its coins
+                    } else if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].settled)) {
+                        cells[r * columns + som].settled = true;
+                        int coin = cells[r * columns + som].shownColor;
+                        // A settled type-16 cell marks every cell whose type equals its shownColor
                         // value, plus itself, to clear after 8 frames.
                         for (int y = 0; y < rows; y++) {
                             for (int x = 0; x < columns; x++) {
                                 if (getTypeAt(x, y) == coin) {
-                                    cells[y * columns + x].action1 = 8;
+                                    cells[y * columns + x].clearDelay = 8;
                                 }
                             }
                         }
 
-                        cells[r * columns + som].action1 = 8;
+                        cells[r * columns + som].clearDelay = 8;
 
                         chainPending = true;
 
@@ -1359,7 +1359,7 @@ public final class PuyoField {
                 int off = myCanvas.randomInt(rows >> 1);
                 int offY = 2;
                 for (int i = 0; i < columns; i++) {
-                    cells[columns * off + i].action1 = offY;
+                    cells[columns * off + i].clearDelay = offY;
                     offY += 2;
                 }
 

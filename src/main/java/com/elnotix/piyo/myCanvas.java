@@ -229,22 +229,22 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				{
 					//draw sprite
 					GameState g = this.board.cells[(this.board.columns*j)+i];
-					// The cell under the cursor shows a fixed frame at source x 44, except level
+					// The cell under the cursor shows a fixed frame at source x 44, except type
 					// 16 cells which always animate.
-					if(this.board.cursorX==i && this.board.cursorY==j && g.level!=16)
+					if(this.board.cursorX==i && this.board.cursorY==j && g.type!=16)
 					{
 						//hide blend
-						drawSprite(spriteSheets[g.level+1], g.offsetX+cx, g.offsetY+cy, 44, 0 , 44, 44);
+						drawSprite(spriteSheets[g.type+1], g.offsetX+cx, g.offsetY+cy, 44, 0 , 44, 44);
 					}
-					else if (g.level==16)
+					else if (g.type==16)
 					{
-						// Level 16 cells take their sheet from coins instead of level, so their
+						// Type 16 cells take their sheet from shownColor instead of type, so their
 						// look follows a different field.
-						drawSprite(spriteSheets[g.coins+1], g.offsetX+cx, g.offsetY+cy, g.speed, g.phase , 44, 44);
+						drawSprite(spriteSheets[g.shownColor+1], g.offsetX+cx, g.offsetY+cy, g.frameX, g.frameY , 44, 44);
 					}
 					else
 					{
-						drawSprite(spriteSheets[g.level+1], g.offsetX+cx, g.offsetY+cy, g.speed, g.phase , 44, 44);
+						drawSprite(spriteSheets[g.type+1], g.offsetX+cx, g.offsetY+cy, g.frameX, g.frameY , 44, 44);
 					}
 				}
 				cy=cy+this.board.cellHeight;
@@ -4863,15 +4863,15 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 							}
 							else if(board.getTypeAt(board.cursorX,board.cursorY)==14)
 							{
-								board.cells[board.cursorX+board.cursorY*board.columns].buttonA=true;			
+								board.cells[board.cursorX+board.cursorY*board.columns].tapped=true;			
 								board.inputEnabled=true; 
 								board.cursorX=-1;
 								board.cursorY=-1;
 								selected=false;
 							}
-							else if(board.getTypeAt(board.cursorX,board.cursorY)==16 && board.cells[board.cursorX+board.cursorY*board.columns].action1==0)
+							else if(board.getTypeAt(board.cursorX,board.cursorY)==16 && board.cells[board.cursorX+board.cursorY*board.columns].clearDelay==0)
 							{
-								board.cells[board.cursorX+board.cursorY*board.columns].buttonA=true;		
+								board.cells[board.cursorX+board.cursorY*board.columns].tapped=true;		
 								board.inputEnabled=true; 
 								board.cursorX=-1;
 								board.cursorY=-1;

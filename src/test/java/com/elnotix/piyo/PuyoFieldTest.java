@@ -115,8 +115,8 @@ public class PuyoFieldTest {
         field.setTypeAt(3, 6, 0);
         field.setTypeAt(3, 5, 0);
         cell(3, 5).fade = 4;
-        cell(3, 5).buttonB = false;
-        cell(3, 0).holdAction1 = true;
+        cell(3, 5).settled = false;
+        cell(3, 0).landed = true;
         field.update();
         assertEquals(0, type(3, 5));
         updates(30);
@@ -156,7 +156,7 @@ public class PuyoFieldTest {
         field.update();
         int[][] order = {{3, 3}, {3, 4}, {4, 4}, {4, 3}, {4, 2}, {3, 2}, {2, 2}, {2, 3}, {2, 4}};
         for (int i = 0; i < order.length; i++) {
-            assertEquals(i + 1, cell(order[i][0], order[i][1]).action1);
+            assertEquals(i + 1, cell(order[i][0], order[i][1]).clearDelay);
         }
         int far = type(1, 3);
         updates(10);
@@ -170,13 +170,13 @@ public class PuyoFieldTest {
     @Test
     public void aSettledRainbowBlockClearsEveryBlockOfItsColour() {
         field.setTypeAt(3, 3, 16);
-        cell(3, 3).coins = 2;
+        cell(3, 3).shownColor = 2;
         field.update();
         int marked = 0;
         for (int c = 0; c < 7; c++) {
             for (int r = 0; r < 7; r++) {
                 boolean two = type(c, r) == 2 || c == 3 && r == 3;
-                assertEquals(two ? 8 : 0, cell(c, r).action1);
+                assertEquals(two ? 8 : 0, cell(c, r).clearDelay);
                 marked += two ? 1 : 0;
             }
         }
