@@ -34,7 +34,7 @@ public final class PuyoField {
     int pointsPerBlock;
     int colorCount;
     int colorLimit;
-    int obstacleCount;
+    int bombCount;
     int moveDirection;
     Paint paint;
     boolean landed;
@@ -87,7 +87,6 @@ public final class PuyoField {
      * refill alone does not set it.
      */
     private boolean dropColumn(int col) {
-        int pixelOffset = cellHeight;
         boolean dirty = false;
         int row;
         for (row = rows - 1; row >= 0; row--) {
@@ -98,25 +97,25 @@ public final class PuyoField {
                 // 0 it also looks one row above the grid.
                 for (emptyCount = 0; (emptyCount <= row) && (getTypeAt(col, row - emptyCount) == 0) && (isSettled(col, row - emptyCount)); emptyCount++) {
                 }
-                // blockCount is the row of the first block above the empty run. For example, empty
-                // rows 5 and 4 give emptyCount 2 and blockCount 3, so every moved block falls 2
+                // blockRow is the row of the first block above the empty run. For example, empty
+                // rows 5 and 4 give emptyCount 2 and blockRow 3, so every moved block falls 2
                 // rows, 88 pixels.
-                int blockCount = row - emptyCount;
-                int offset = row - blockCount;
+                int blockRow = row - emptyCount;
+                int offset = row - blockRow;
                 int offsetPixels = cellHeight * offset;
                 for (int m = row; emptyCount > 0; emptyCount--) {
-                    // Once blockCount goes below zero the column has no blocks left above, so the
+                    // Once blockRow goes below zero the column has no blocks left above, so the
                     // cell gets a new random or bonus type.
-                    if (blockCount < 0) {
+                    if (blockRow < 0) {
                         refillCell(col, m);
                     } else {
-                        setTypeAt(col, m, getTypeAt(col, blockCount));
-                        setTypeAt(col, blockCount, 0);
+                        setTypeAt(col, m, getTypeAt(col, blockRow));
+                        setTypeAt(col, blockRow, 0);
                     }
                     cells[m * columns + col].offsetY = (-offsetPixels);
                     cells[m * columns + col].falling = true;
                     m--;
-                    blockCount--;
+                    blockRow--;
                 }
                 dirty = true;
             }
@@ -147,11 +146,11 @@ public final class PuyoField {
 
     /**
      * Reports whether the cell is part of a horizontal or vertical run of three or more matching
-     * settled cells. With shouldClear set, cells of that run whose snapshot type matches start
+     * settled cells. With flash set, cells of that run whose snapshot type matches start
      * flashing. The run is counted from the live types, but cells flash only where the snapshot
      * agrees.
      */
-    private boolean clearMatchAt(int col, int row, boolean shouldClear) {
+    private boolean hasMatchAt(int col, int row, boolean flash) {
 
         boolean result = false;
         int type = getTypeAt(col, row);
@@ -174,7 +173,7 @@ public final class PuyoField {
             // A run needs at least three cells.
             if (hCount > 2) {
                 hClear = true;
-                if (shouldClear) {
+                if (flash) {
                     // walk the run from its left end
                     for (int c = left + 1;
                          (c < columns) && (isSettled(c, row)) && ((getSnapshotType(c, row) == type) || (getTypeAt(c, row) == type));
@@ -196,7 +195,7 @@ public final class PuyoField {
             }
             if (vCount > 2) {
                 vClear = true;
-                if (shouldClear) {
+                if (flash) {
                     // walk the run upwards from its bottom end
                     for (int r = bottom;
                          (--r >= 0) && (isSettled(col, r)) && ((getSnapshotType(col, r) == type) || (getTypeAt(col, r) == type));
@@ -217,23 +216,23 @@ public final class PuyoField {
      * four-bonus column takes the first refill in that column at any row. Each flag is cleared
      * once it has been used.
      */
-    private void refillCell(int som, int row) {
-        if ((fiveBonusColumn == som) && (row == 0)) {
+    private void refillCell(int col, int row) {
+        if ((fiveBonusColumn == col) && (row == 0)) {
             fiveBonusColumn = -1;
-            setTypeAt(som, row, 15);
-        } else if (fourBonusColumn == som) {
+            setTypeAt(col, row, 15);
+        } else if (fourBonusColumn == col) {
             fourBonusColumn = -1;
-            setTypeAt(som, row, 14);
+            setTypeAt(col, row, 14);
         } else {
             // A plain color from 1 to colorCount. Type 16 then replaces it with a 1 in 75 chance
             // during frames 1 to 599, and a 1 in 225 chance after frame 600. Frame 600 itself and
             // frame 0 never give it.
-            setTypeAt(som, row, myCanvas.randomInt(colorCount) + 1);
+            setTypeAt(col, row, myCanvas.randomInt(colorCount) + 1);
 
             if (frameCount < 600 && frameCount > 0 && myCanvas.randomInt(75) == 4) {
-                setTypeAt(som, row, 16);
+                setTypeAt(col, row, 16);
             } else if (frameCount > 600 && myCanvas.randomInt(225) == 4) {
-                setTypeAt(som, row, 16);
+                setTypeAt(col, row, 16);
             }
         }
 
@@ -281,7 +280,7 @@ public final class PuyoField {
      */
     private void propagateBomb(int col, int row) {
         if (getTypeAt(col, row) == 14) {
-            obstacleCount++;
+            bombCount++;
 
 
             if (col >= 0 && row >= 0 && col < columns && row < rows) {
@@ -389,10 +388,10 @@ public final class PuyoField {
                         cells[(r - 1) * columns + c].state = 4;
                         cells[(r - 1) * columns + c].frameX = 0;
                         cells[(r - 1) * columns + c].frameY = 88;
-                        int xOffset = 18;
+                        int delay = 18;
                         for (int i = r - 1; i < rows; i++) {
-                            cells[columns * i + c].clearDelay = xOffset;
-                            xOffset += 2;
+                            cells[columns * i + c].clearDelay = delay;
+                            delay += 2;
                         }
                         garbageDropped = true;
 
@@ -408,17 +407,17 @@ public final class PuyoField {
      * pass started with.
      */
     private void saveSnapshot() {
-        for (int some = columns - 1; some >= 0; some--) {
+        for (int col = columns - 1; col >= 0; col--) {
             for (int r = rows; --r >= 0; ) {
-                snapshot[r * columns + some].copyFrom(cells[r * columns + some]);
+                snapshot[r * columns + col].copyFrom(cells[r * columns + col]);
             }
         }
     }
 
 
-    public final int getTypeAt(int nColumn, int mRow) {
+    public final int getTypeAt(int col, int row) {
 
-        return cells[mRow * columns + nColumn].type;
+        return cells[row * columns + col].type;
     }
 
     /**
@@ -447,7 +446,7 @@ public final class PuyoField {
      * place. moveDirection stores the opposite direction, so the swap can be undone later. The
      * cursor is always cleared afterwards.
      */
-    public final void moveBlock(int dir, boolean isAi) {
+    public final void moveBlock(int dir, boolean isUndo) {
         int yOff1 = 0;
         int xOff1 = 0;
         int xOff2 = 0;
@@ -493,22 +492,18 @@ public final class PuyoField {
             if ((isBelowSettled(targetX, targetY)) && (getTypeAt(cursorX, cursorY) != 15)) {
                 tempCell.copyFrom(cells[cursorX + cursorY * columns]);
                 cells[cursorX + cursorY * columns].copyFrom(cells[targetX + targetY * columns]);
-                final GameState gameState = cells[cursorX + cursorY * columns];
-                gameState.offsetX += xOff1;
-                final GameState gameState2 = cells[cursorX + cursorY * columns];
-                gameState2.offsetY += yOff1;
+                cells[cursorX + cursorY * columns].offsetX += xOff1;
+                cells[cursorX + cursorY * columns].offsetY += yOff1;
                 // Both cells are marked unsettled so nothing matches them until their offsets
                 // return to zero.
                 cells[cursorX + cursorY * columns].settled = false;
                 cells[targetX + targetY * columns].copyFrom(tempCell);
-                final GameState gameState3 = cells[targetX + targetY * columns];
-                gameState3.offsetX += xOff2;
-                final GameState gameState4 = cells[targetX + targetY * columns];
-                gameState4.offsetY += yOff2;
+                cells[targetX + targetY * columns].offsetX += xOff2;
+                cells[targetX + targetY * columns].offsetY += yOff2;
                 cells[targetX + targetY * columns].settled = false;
-                // The undo swap in update passes isAi true, so it does not mark the cells again
+                // The undo swap in update passes isUndo true, so it does not mark the cells again
                 // and the move cannot bounce back and forth.
-                if (!isAi) {
+                if (!isUndo) {
                     cells[targetX + targetY * columns].swapPending = true;
                     cells[targetX + targetY * columns].undoDirection = moveDirection;
                     swapped = true;
@@ -523,10 +518,10 @@ public final class PuyoField {
 
     /**
      * Scans every cell for a match that exists now or that one swap with a neighbour would make.
-     * Type 14 and type 16 always count. Returns true if there is any. With isAi set, clearMatchAt
+     * Type 14 and type 16 always count. Returns true if there is any. With flash set, hasMatchAt
      * also makes the cells of each run flash, and each matching cell flashes too.
      */
-    public final boolean resolveMatches(boolean isAi) {
+    public final boolean resolveMatches(boolean flash) {
 
         saveSnapshot();
         boolean result = false;
@@ -534,17 +529,17 @@ public final class PuyoField {
             for (int y = 0; y < rows; y++) {
                 // The original type is kept because every trial swap below writes into this cell,
                 // and it is put back at the end.
-                int temp = cells[y * columns + x].type;
-                boolean isMatch = clearMatchAt(x, y, isAi);
+                int ownType = cells[y * columns + x].type;
+                boolean isMatch = hasMatchAt(x, y, flash);
 
                 if (isMatch) {
-                    if (isAi) {
+                    if (flash) {
                         cells[y * columns + x].startFlash();
                     }
                 } else {
                     isMatch = false;
                 }
-                if ((temp == 14) || (temp == 16)) {
+                if ((ownType == 14) || (ownType == 16)) {
                     isMatch = true;
                 }
                 // try swapping with each neighbour and test whether that forms a match
@@ -553,8 +548,8 @@ public final class PuyoField {
                     // Each trial swaps only the type fields. The neighbour gets its own type back
                     // after the test, and this cell is restored once after all four tests.
                     cells[y * columns + x].type = cells[(y - 1) * columns + x].type;
-                    cells[(y - 1) * columns + x].type = temp;
-                    if (clearMatchAt(x, y - 1, isAi)) {
+                    cells[(y - 1) * columns + x].type = ownType;
+                    if (hasMatchAt(x, y - 1, flash)) {
                         isMatch = true;
                     }
                     cells[(y - 1) * columns + x].type = neighbor;
@@ -562,8 +557,8 @@ public final class PuyoField {
                 if (x < columns - 1) {
                     int neighbor = cells[(x + 1) + y * columns].type;
                     cells[y * columns + x].type = cells[(x + 1) + y * columns].type;
-                    cells[(x + 1) + y * columns].type = temp;
-                    if (clearMatchAt(x + 1, y, isAi)) {
+                    cells[(x + 1) + y * columns].type = ownType;
+                    if (hasMatchAt(x + 1, y, flash)) {
                         isMatch = true;
                     }
                     cells[(x + 1) + y * columns].type = neighbor;
@@ -571,8 +566,8 @@ public final class PuyoField {
                 if (y < rows - 1) {
                     int neighbor = cells[(y + 1) * columns + x].type;
                     cells[y * columns + x].type = cells[(y + 1) * columns + x].type;
-                    cells[(y + 1) * columns + x].type = temp;
-                    if (clearMatchAt(x, y + 1, isAi)) {
+                    cells[(y + 1) * columns + x].type = ownType;
+                    if (hasMatchAt(x, y + 1, flash)) {
                         isMatch = true;
                     }
                     cells[(y + 1) * columns + x].type = neighbor;
@@ -580,16 +575,16 @@ public final class PuyoField {
                 if (x > 0) {
                     int neighbor = cells[(x - 1) + y * columns].type;
                     cells[y * columns + x].type = cells[(x - 1) + y * columns].type;
-                    cells[(x - 1) + y * columns].type = temp;
-                    if (clearMatchAt(x - 1, y, isAi)) {
+                    cells[(x - 1) + y * columns].type = ownType;
+                    if (hasMatchAt(x - 1, y, flash)) {
                         isMatch = true;
                     }
                     cells[(x - 1) + y * columns].type = neighbor;
                 }
-                cells[y * columns + x].type = temp;
+                cells[y * columns + x].type = ownType;
                 if (isMatch) {
 
-                    if (isAi) {
+                    if (flash) {
                         cells[y * columns + x].startFlash();
                     }
 
@@ -662,7 +657,7 @@ public final class PuyoField {
         chainLevel = 1;
         chainPending = false;
         fourBonusColumn = (fiveBonusColumn = -1);
-        obstacleCount = 0;
+        bombCount = 0;
         frameCount = 0;
         chainPending = false;
         cooldown = 0;
@@ -764,65 +759,65 @@ public final class PuyoField {
         int oldScore = score;
         settled = true;
         settledFrames++;
-        obstacleCount = 0;
+        bombCount = 0;
         if (cooldown > 0) {
             cooldown--;
         }
 
-        for (int som = 0; som < columns; som++) {
+        for (int col = 0; col < columns; col++) {
             for (int r = rows - 1; r >= 0; r--) {
 
-                if (getTypeAt(som, r) == 14) {
+                if (getTypeAt(col, r) == 14) {
 
-                    obstacleCount++;
+                    bombCount++;
                 }
                 // A type-16 cell cycles its shownColor every second frame while unsettled and not
                 // under a countdown, wrapping from colorCount back to 1.
-                if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].clearDelay == 0) && (frameCount % 2 == 0) && (!cells[r * columns + som].settled)) {
-                    cells[r * columns + som].shownColor++;
-                    if (cells[r * columns + som].shownColor > colorCount) {
-                        cells[r * columns + som].shownColor = 1;
+                if ((getTypeAt(col, r) == 16) && (cells[r * columns + col].clearDelay == 0) && (frameCount % 2 == 0) && (!cells[r * columns + col].settled)) {
+                    cells[r * columns + col].shownColor++;
+                    if (cells[r * columns + col].shownColor > colorCount) {
+                        cells[r * columns + col].shownColor = 1;
                     }
                 }
 
-                if (!isSettled(som, r)) {
+                if (!isSettled(col, r)) {
                     settled = false;
                     settledFrames = 0;
-                } else if (cells[r * columns + som].swapPending) {
+                } else if (cells[r * columns + col].swapPending) {
 
-                    cells[r * columns + som].swapPending = false;
+                    cells[r * columns + col].swapPending = false;
                     // After a player swap settles, the cell is tested for a match, and so is the
                     // neighbour it swapped with, using undoDirection. If neither makes a match, the
                     // swap is undone.
-                    boolean result = !clearMatchAt(som, r, false);
+                    boolean result = !hasMatchAt(col, r, false);
 
-                    switch (cells[r * columns + som].undoDirection) {
+                    switch (cells[r * columns + col].undoDirection) {
                         case 0:
-                            if (clearMatchAt(som, r - 1, false)) {
+                            if (hasMatchAt(col, r - 1, false)) {
                                 result = false;
                             }
                             break;
                         case 1:
-                            if (clearMatchAt(som + 1, r, false)) {
+                            if (hasMatchAt(col + 1, r, false)) {
                                 result = false;
                             }
                             break;
                         case 2:
-                            if (clearMatchAt(som, r + 1, false)) {
+                            if (hasMatchAt(col, r + 1, false)) {
                                 result = false;
                             }
                             break;
                         case 3:
-                            if (clearMatchAt(som - 1, r, false)) {
+                            if (hasMatchAt(col - 1, r, false)) {
                                 result = false;
                             }
                             break;
                     }
                     if (result) {
                         // a swap that made no match is undone
-                        cursorX = som;
+                        cursorX = col;
                         cursorY = r;
-                        moveBlock(cells[r * columns + som].undoDirection, true);
+                        moveBlock(cells[r * columns + col].undoDirection, true);
                         settled = false;
                         settledFrames = 0;
                     }
@@ -830,9 +825,9 @@ public final class PuyoField {
                 }
                 // landed is set when a falling cell lands. The column is then collapsed once
                 // more, so gaps made while it fell get filled.
-                if (cells[r * columns + som].landed) {
-                    cells[r * columns + som].landed = false;
-                    if (dropColumn(som)) {
+                if (cells[r * columns + col].landed) {
+                    cells[r * columns + col].landed = false;
+                    if (dropColumn(col)) {
                         settled = false;
                     }
 
@@ -841,139 +836,139 @@ public final class PuyoField {
             }
         }
 
-        for (int som = 0; som < columns; som++) {
+        for (int col = 0; col < columns; col++) {
             for (int r = rows - 1; r >= 0; r--) {
                 // settled is recomputed below. It becomes true only when both offsets are zero and
                 // no countdown is running, so isSettled reports the state of this frame.
-                cells[r * columns + som].settled = false;
-                if ((cells[(r) * columns + som].type < 0) && (cells[(r) * columns + som].fade == 0)) {
-                    cells[(r) * columns + som].type = 0;
+                cells[r * columns + col].settled = false;
+                if ((cells[(r) * columns + col].type < 0) && (cells[(r) * columns + col].fade == 0)) {
+                    cells[(r) * columns + col].type = 0;
                 }
                 // A fading cell is kept in place until fade reaches zero and then becomes empty.
                 // It does not move while it fades.
-                if (cells[(r) * columns + som].fade > 0) {
-                    cells[(r) * columns + som].fade--;
-                    if (cells[(r) * columns + som].fade == 0) {
-                        cells[(r) * columns + som].type = 0;
+                if (cells[(r) * columns + col].fade > 0) {
+                    cells[(r) * columns + col].fade--;
+                    if (cells[(r) * columns + col].fade == 0) {
+                        cells[(r) * columns + col].type = 0;
                     }
                 } else {
 
-                    if (cells[r * columns + som].offsetY < 0) {
+                    if (cells[r * columns + col].offsetY < 0) {
                         // Offsets move 8 pixels a frame toward zero. A 44-pixel cell takes 6
                         // frames, since the last step is clamped.
-                        cells[r * columns + som].offsetY += 8;
-                        if (cells[r * columns + som].offsetY >= 0) {
-                            cells[r * columns + som].offsetY = 0;
+                        cells[r * columns + col].offsetY += 8;
+                        if (cells[r * columns + col].offsetY >= 0) {
+                            cells[r * columns + col].offsetY = 0;
                             // A cell that lands from a fall starts the state 2 bounce, except for
                             // type 15, and is flagged for the collapse above.
-                            cells[r * columns + som].landed = true;
-                            if (cells[r * columns + som].type != 15) {
-                                cells[r * columns + som].state = 2;
-                                cells[r * columns + som].frameX = 132;
-                                cells[r * columns + som].frameHold = 1;
-                                cells[r * columns + som].frameY = 44;
-                                cells[r * columns + som].subState = 1;
+                            cells[r * columns + col].landed = true;
+                            if (cells[r * columns + col].type != 15) {
+                                cells[r * columns + col].state = 2;
+                                cells[r * columns + col].frameX = 132;
+                                cells[r * columns + col].frameHold = 1;
+                                cells[r * columns + col].frameY = 44;
+                                cells[r * columns + col].subState = 1;
                             }
-                            cells[r * columns + som].falling = false;
+                            cells[r * columns + col].falling = false;
                         }
-                    } else if (cells[r * columns + som].offsetY > 0) {
-                        cells[r * columns + som].offsetY -= 8;
-                        if (cells[r * columns + som].offsetY <= 0) {
-                            cells[r * columns + som].offsetY = 0;
-                        }
-                    }
-                    if (cells[r * columns + som].offsetX < 0) {
-                        cells[r * columns + som].offsetX += 8;
-                        if (cells[r * columns + som].offsetX >= 0) {
-                            cells[r * columns + som].offsetX = 0;
-                        }
-                    } else if (cells[r * columns + som].offsetX > 0) {
-                        cells[r * columns + som].offsetX -= 8;
-                        if (cells[r * columns + som].offsetX <= 0) {
-                            cells[r * columns + som].offsetX = 0;
+                    } else if (cells[r * columns + col].offsetY > 0) {
+                        cells[r * columns + col].offsetY -= 8;
+                        if (cells[r * columns + col].offsetY <= 0) {
+                            cells[r * columns + col].offsetY = 0;
                         }
                     }
-                    if ((cells[r * columns + som].offsetX == 0) && (cells[r * columns + som].offsetY == 0)) {
-                        cells[r * columns + som].settled = true;
+                    if (cells[r * columns + col].offsetX < 0) {
+                        cells[r * columns + col].offsetX += 8;
+                        if (cells[r * columns + col].offsetX >= 0) {
+                            cells[r * columns + col].offsetX = 0;
+                        }
+                    } else if (cells[r * columns + col].offsetX > 0) {
+                        cells[r * columns + col].offsetX -= 8;
+                        if (cells[r * columns + col].offsetX <= 0) {
+                            cells[r * columns + col].offsetX = 0;
+                        }
+                    }
+                    if ((cells[r * columns + col].offsetX == 0) && (cells[r * columns + col].offsetY == 0)) {
+                        cells[r * columns + col].settled = true;
                     }
                 }
 
-                if (cells[r * columns + som].clearDelay > 0) {
-                    cells[r * columns + som].clearDelay--;
+                if (cells[r * columns + col].clearDelay > 0) {
+                    cells[r * columns + col].clearDelay--;
                     // When the countdown ends, a filled cell gets state 2, which scores it below
                     // and then moves it to state 1 so clearMatchedCells removes it.
-                    if ((cells[r * columns + som].clearDelay == 0) && (cells[r * columns + som].type != 0)) {
-                        cells[r * columns + som].clearState = 2;
+                    if ((cells[r * columns + col].clearDelay == 0) && (cells[r * columns + col].type != 0)) {
+                        cells[r * columns + col].clearState = 2;
                     }
-                    cells[r * columns + som].settled = false;
+                    cells[r * columns + col].settled = false;
                 }
 
-                if (cells[r * columns + som].recolorDelay > 0) {
-                    cells[r * columns + som].recolorDelay--;
-                    if (cells[r * columns + som].recolorDelay == 0) {
-                        cells[r * columns + som].clearState = 3;
+                if (cells[r * columns + col].recolorDelay > 0) {
+                    cells[r * columns + col].recolorDelay--;
+                    if (cells[r * columns + col].recolorDelay == 0) {
+                        cells[r * columns + col].clearState = 3;
                     }
-                    cells[r * columns + som].settled = false;
+                    cells[r * columns + col].settled = false;
                 }
                 // A settled type-14 cell is kept in state 99, which the switch below does not
                 // handle.
-                if (cells[r * columns + som].type == 14) {
-                    if (cells[r * columns + som].settled) {
+                if (cells[r * columns + col].type == 14) {
+                    if (cells[r * columns + col].settled) {
 
-                        cells[r * columns + som].state = 99;
-                        cells[r * columns + som].clearDelay = 0;
-                        cells[r * columns + som].frameX = 0;
-                        cells[r * columns + som].frameY = 0;
+                        cells[r * columns + col].state = 99;
+                        cells[r * columns + col].clearDelay = 0;
+                        cells[r * columns + col].frameX = 0;
+                        cells[r * columns + col].frameY = 0;
 
-                    } else if (cells[r * columns + som].state == 0) {
-                        cells[r * columns + som].state = 2;
+                    } else if (cells[r * columns + col].state == 0) {
+                        cells[r * columns + col].state = 2;
 
-                        cells[r * columns + som].frameX = 132;
-                        cells[r * columns + som].frameY = 44;
-                        cells[r * columns + som].subState = 1;
+                        cells[r * columns + col].frameX = 132;
+                        cells[r * columns + col].frameY = 44;
+                        cells[r * columns + col].subState = 1;
                     }
                 }
 
                 // Per-cell animation. frameX and frameY step in units of 44, one cell size, and
                 // frameHold holds each step for two frames.
-                switch (cells[r * columns + som].state) {
+                switch (cells[r * columns + col].state) {
 
                     case 0:
-                        cells[r * columns + som].frameX = 0;
-                        cells[r * columns + som].frameY = 0;
-                        if (cells[r * columns + som].blinkDelay > 0) {
-                            cells[r * columns + som].blinkDelay -= 1;
-                        } else if (cells[r * columns + som].type != 15) {
+                        cells[r * columns + col].frameX = 0;
+                        cells[r * columns + col].frameY = 0;
+                        if (cells[r * columns + col].blinkDelay > 0) {
+                            cells[r * columns + col].blinkDelay -= 1;
+                        } else if (cells[r * columns + col].type != 15) {
 
-                            cells[r * columns + som].state = 1;
-                            cells[r * columns + som].frameX = 88;
-                            cells[r * columns + som].frameY = 0;
-                            cells[r * columns + som].frameHold = 1;
-                            cells[r * columns + som].subState = 1;
+                            cells[r * columns + col].state = 1;
+                            cells[r * columns + col].frameX = 88;
+                            cells[r * columns + col].frameY = 0;
+                            cells[r * columns + col].frameHold = 1;
+                            cells[r * columns + col].subState = 1;
                         }
                         break;
 
                     case 1:
-                        if (cells[r * columns + som].frameHold > 0) {
-                            cells[r * columns + som].frameHold -= 1;
+                        if (cells[r * columns + col].frameHold > 0) {
+                            cells[r * columns + col].frameHold -= 1;
                         } else {
-                            cells[r * columns + som].frameHold = 1;
-                            switch (cells[r * columns + som].subState) {
+                            cells[r * columns + col].frameHold = 1;
+                            switch (cells[r * columns + col].subState) {
 
                                 case 1:
-                                    cells[r * columns + som].frameX += 44;
-                                    if (cells[r * columns + som].frameX == 132) {
-                                        cells[r * columns + som].subState = 2;
+                                    cells[r * columns + col].frameX += 44;
+                                    if (cells[r * columns + col].frameX == 132) {
+                                        cells[r * columns + col].subState = 2;
                                     }
                                     break;
                                 case 2:
-                                    cells[r * columns + som].frameX -= 44;
-                                    if (cells[r * columns + som].frameX == 44) {
-                                        cells[r * columns + som].frameX = 0;
+                                    cells[r * columns + col].frameX -= 44;
+                                    if (cells[r * columns + col].frameX == 44) {
+                                        cells[r * columns + col].frameX = 0;
 
-                                        cells[r * columns + som].state = 0;
+                                        cells[r * columns + col].state = 0;
                                         // The next idle blink is delayed by 96 to 735 frames.
-                                        cells[r * columns + som].blinkDelay = myCanvas.randomInt(640) + 96;
+                                        cells[r * columns + col].blinkDelay = myCanvas.randomInt(640) + 96;
 
                                     }
                                     break;
@@ -982,54 +977,54 @@ public final class PuyoField {
                         break;
 
                     case 2:
-                        if (cells[r * columns + som].frameHold > 0) {
-                            cells[r * columns + som].frameHold -= 1;
+                        if (cells[r * columns + col].frameHold > 0) {
+                            cells[r * columns + col].frameHold -= 1;
                         } else {
-                            cells[r * columns + som].frameHold = 1;
-                            switch (cells[r * columns + som].subState) {
+                            cells[r * columns + col].frameHold = 1;
+                            switch (cells[r * columns + col].subState) {
 
                                 case 1:
-                                    cells[r * columns + som].frameX += 44;
-                                    if (cells[r * columns + som].frameX > 132) {
-                                        cells[r * columns + som].frameX = 0;
-                                        cells[r * columns + som].frameY += 44;
+                                    cells[r * columns + col].frameX += 44;
+                                    if (cells[r * columns + col].frameX > 132) {
+                                        cells[r * columns + col].frameX = 0;
+                                        cells[r * columns + col].frameY += 44;
                                     }
-                                    if ((cells[r * columns + som].frameX == 88) && (cells[r * columns + som].frameY == 88)) {
-                                        cells[r * columns + som].subState = 2;
+                                    if ((cells[r * columns + col].frameX == 88) && (cells[r * columns + col].frameY == 88)) {
+                                        cells[r * columns + col].subState = 2;
                                     }
                                     break;
                                 case 2:
-                                    cells[r * columns + som].frameX -= 44;
-                                    if (cells[r * columns + som].frameX < 0) {
-                                        cells[r * columns + som].frameX = 132;
-                                        cells[r * columns + som].frameY -= 44;
+                                    cells[r * columns + col].frameX -= 44;
+                                    if (cells[r * columns + col].frameX < 0) {
+                                        cells[r * columns + col].frameX = 132;
+                                        cells[r * columns + col].frameY -= 44;
                                     }
-                                    if ((cells[r * columns + som].frameX == 88) && (cells[r * columns + som].frameY == 44)) {
-                                        cells[r * columns + som].frameX = 132;
-                                        cells[r * columns + som].frameY = 88;
-                                        cells[r * columns + som].subState = 3;
+                                    if ((cells[r * columns + col].frameX == 88) && (cells[r * columns + col].frameY == 44)) {
+                                        cells[r * columns + col].frameX = 132;
+                                        cells[r * columns + col].frameY = 88;
+                                        cells[r * columns + col].subState = 3;
                                     }
                                     break;
                                 case 3:
-                                    cells[r * columns + som].frameX += 44;
-                                    if (cells[r * columns + som].frameX > 132) {
-                                        cells[r * columns + som].frameX = 0;
-                                        cells[r * columns + som].frameY += 44;
+                                    cells[r * columns + col].frameX += 44;
+                                    if (cells[r * columns + col].frameX > 132) {
+                                        cells[r * columns + col].frameX = 0;
+                                        cells[r * columns + col].frameY += 44;
                                     }
-                                    if ((cells[r * columns + som].frameX == 88) && (cells[r * columns + som].frameY == 132)) {
-                                        cells[r * columns + som].subState = 4;
+                                    if ((cells[r * columns + col].frameX == 88) && (cells[r * columns + col].frameY == 132)) {
+                                        cells[r * columns + col].subState = 4;
                                     }
                                     break;
                                 case 4:
-                                    cells[r * columns + som].frameX -= 44;
-                                    if (cells[r * columns + som].frameX < 0) {
-                                        cells[r * columns + som].frameX = 132;
-                                        cells[r * columns + som].frameY -= 44;
+                                    cells[r * columns + col].frameX -= 44;
+                                    if (cells[r * columns + col].frameX < 0) {
+                                        cells[r * columns + col].frameX = 132;
+                                        cells[r * columns + col].frameY -= 44;
                                     }
-                                    if ((cells[r * columns + som].frameX == 132) && (cells[r * columns + som].frameY == 88)) {
-                                        cells[r * columns + som].state = 0;
-                                        cells[r * columns + som].frameY = 0;
-                                        cells[r * columns + som].frameX = 0;
+                                    if ((cells[r * columns + col].frameX == 132) && (cells[r * columns + col].frameY == 88)) {
+                                        cells[r * columns + col].state = 0;
+                                        cells[r * columns + col].frameY = 0;
+                                        cells[r * columns + col].frameX = 0;
                                     }
                                     break;
                             }
@@ -1037,31 +1032,31 @@ public final class PuyoField {
                         break;
 
                     case 3:
-                        cells[r * columns + som].frameY = 44;
-                        if (cells[r * columns + som].frameHold > 0) {
-                            cells[r * columns + som].frameHold -= 1;
+                        cells[r * columns + col].frameY = 44;
+                        if (cells[r * columns + col].frameHold > 0) {
+                            cells[r * columns + col].frameHold -= 1;
                         } else {
-                            cells[r * columns + som].frameHold = 1;
-                            switch (cells[r * columns + som].subState) {
+                            cells[r * columns + col].frameHold = 1;
+                            switch (cells[r * columns + col].subState) {
 
                                 case 0:
-                                    cells[r * columns + som].frameX += 44;
-                                    if (cells[r * columns + som].frameX >= 88) {
-                                        cells[r * columns + som].frameX = 88;
-                                        cells[r * columns + som].subState = 1;
+                                    cells[r * columns + col].frameX += 44;
+                                    if (cells[r * columns + col].frameX >= 88) {
+                                        cells[r * columns + col].frameX = 88;
+                                        cells[r * columns + col].subState = 1;
                                     }
                                     break;
                                 case 1:
-                                    cells[r * columns + som].frameX -= 44;
-                                    if (cells[r * columns + som].frameX <= 0) {
-                                        cells[r * columns + som].subState = 0;
-                                        cells[r * columns + som].frameX = 0;
-                                        cells[r * columns + som].flashesLeft--;
-                                        if (cells[r * columns + som].flashesLeft == 0) {
+                                    cells[r * columns + col].frameX -= 44;
+                                    if (cells[r * columns + col].frameX <= 0) {
+                                        cells[r * columns + col].subState = 0;
+                                        cells[r * columns + col].frameX = 0;
+                                        cells[r * columns + col].flashesLeft--;
+                                        if (cells[r * columns + col].flashesLeft == 0) {
 
-                                            cells[r * columns + som].state = 0;
-                                            cells[r * columns + som].frameX = 0;
-                                            cells[r * columns + som].frameY = 0;
+                                            cells[r * columns + col].state = 0;
+                                            cells[r * columns + col].frameX = 0;
+                                            cells[r * columns + col].frameY = 0;
                                         }
                                     }
                                     break;
@@ -1070,50 +1065,50 @@ public final class PuyoField {
                         break;
 
                     case 4:
-                        cells[r * columns + som].settled = false;
-                        if (cells[r * columns + som].frameHold > 0) {
-                            cells[r * columns + som].frameHold -= 1;
+                        cells[r * columns + col].settled = false;
+                        if (cells[r * columns + col].frameHold > 0) {
+                            cells[r * columns + col].frameHold -= 1;
                         } else {
-                            cells[r * columns + som].frameHold = 1;
-                            cells[r * columns + som].frameX += 44;
-                            if (cells[r * columns + som].frameX > 132) {
-                                cells[r * columns + som].frameX = 0;
-                                cells[r * columns + som].frameY += 44;
+                            cells[r * columns + col].frameHold = 1;
+                            cells[r * columns + col].frameX += 44;
+                            if (cells[r * columns + col].frameX > 132) {
+                                cells[r * columns + col].frameX = 0;
+                                cells[r * columns + col].frameY += 44;
                             }
-                            if ((cells[r * columns + som].frameX == 44) && (cells[r * columns + som].frameY == 176)) {
+                            if ((cells[r * columns + col].frameX == 44) && (cells[r * columns + col].frameY == 176)) {
 
-                                cells[r * columns + som].state = 0;
-                                cells[r * columns + som].frameX = 0;
-                                cells[r * columns + som].frameY = 176;
+                                cells[r * columns + col].state = 0;
+                                cells[r * columns + col].frameX = 0;
+                                cells[r * columns + col].frameY = 176;
 
-                                cells[r * columns + som].frameHold = 999;
+                                cells[r * columns + col].frameHold = 999;
                             }
                         }
                         break;
 
                 }
                 // A falling cell is never drawn below the falling cell under it.
-                if (((r < rows - 1)) && (cells[r * columns + som].falling) && (cells[r * columns + som].offsetY > cells[(r + 1) * columns + som].offsetY)) {
-                    if (cells[(r + 1) * columns + som].falling) {
-                        cells[r * columns + som].offsetY = cells[(r + 1) * columns + som].offsetY;
+                if (((r < rows - 1)) && (cells[r * columns + col].falling) && (cells[r * columns + col].offsetY > cells[(r + 1) * columns + col].offsetY)) {
+                    if (cells[(r + 1) * columns + col].falling) {
+                        cells[r * columns + col].offsetY = cells[(r + 1) * columns + col].offsetY;
                     }
                 }
-                if (getCellState(som, r) == 2) {
+                if (getCellState(col, r) == 2) {
 
                     // Each cleared cell scores pointsPerBlock times the chain level, for example
                     // 10 x 3 = 30 on the third chain step.
                     score += pointsPerBlock * chainLevel;
 
-                    myCanvas.spawnSprite(som * cellWidth + (cellWidth >> 1) - 8, r * cellHeight + (cellHeight >> 1) - 8, 3, 1, chainLevel);
+                    myCanvas.spawnSprite(col * cellWidth + (cellWidth >> 1) - 8, r * cellHeight + (cellHeight >> 1) - 8, 3, 1, chainLevel);
 
-                    setCellState(som, r, 1);
+                    setCellState(col, r, 1);
                 }
-                if (getCellState(som, r) == 3) {
+                if (getCellState(col, r) == 3) {
 
-                    setTypeAt(som, r, myCanvas.randomInt(colorCount) + 1);
-                    setCellState(som, r, 0);
-                    myCanvas.spawnSprite(cellWidth * som + myCanvas.randomInt(cellWidth), cellHeight * r + myCanvas.randomInt(cellWidth), 7,
-                            getTypeAt(som, r), 0);
+                    setTypeAt(col, r, myCanvas.randomInt(colorCount) + 1);
+                    setCellState(col, r, 0);
+                    myCanvas.spawnSprite(cellWidth * col + myCanvas.randomInt(cellWidth), cellHeight * r + myCanvas.randomInt(cellWidth), 7,
+                            getTypeAt(col, r), 0);
                 }
             }
         }
@@ -1123,8 +1118,8 @@ public final class PuyoField {
         clearMatchedCells();
         if (settled) {
             boolean anyMatched = false;
-            for (int som = 0; som < columns; som++) {
-                if (dropColumn(som)) {
+            for (int col = 0; col < columns; col++) {
+                if (dropColumn(col)) {
                     anyMatched = true;
                 }
             }
@@ -1166,69 +1161,69 @@ public final class PuyoField {
             clearStates();
 
             saveSnapshot();
-            for (int som = 0; som < columns; som++) {
+            for (int col = 0; col < columns; col++) {
                 for (int r = 0; r < rows; r++) {
 
                     // A settled bomb fires once. Its settled flag is cleared first so later passes
                     // do not fire it again.
-                    if (getTypeAt(som, r) == 14 && cells[r * columns + som].settled) {
-                        cells[r * columns + som].settled = false;
+                    if (getTypeAt(col, r) == 14 && cells[r * columns + col].settled) {
+                        cells[r * columns + col].settled = false;
                         // mark the 3x3 neighbourhood, chaining into neighbouring bombs
-                        if (som >= 0 && r >= 0 && som < columns && r < rows) {
-                            cells[r * columns + som].clearDelay = 1;
-                            if (getTypeAt(som, r) == 14) {
-                                propagateBomb(som, r);
+                        if (col >= 0 && r >= 0 && col < columns && r < rows) {
+                            cells[r * columns + col].clearDelay = 1;
+                            if (getTypeAt(col, r) == 14) {
+                                propagateBomb(col, r);
                             }
                         }
-                        if (som >= 0 && r + 1 >= 0 && som < columns && r + 1 < rows) {
-                            cells[(r + 1) * columns + som].clearDelay = 2;
+                        if (col >= 0 && r + 1 >= 0 && col < columns && r + 1 < rows) {
+                            cells[(r + 1) * columns + col].clearDelay = 2;
 
-                            if (getTypeAt(som, r + 1) == 14) {
-                                propagateBomb(som, r + 1);
+                            if (getTypeAt(col, r + 1) == 14) {
+                                propagateBomb(col, r + 1);
                             }
                         }
-                        if (som + 1 >= 0 && r + 1 >= 0 && som + 1 < columns && r + 1 < rows) {
-                            cells[(som + 1) + (r + 1) * columns].clearDelay = 3;
+                        if (col + 1 >= 0 && r + 1 >= 0 && col + 1 < columns && r + 1 < rows) {
+                            cells[(col + 1) + (r + 1) * columns].clearDelay = 3;
 
-                            if (getTypeAt(som + 1, r + 1) == 14) {
-                                propagateBomb(som + 1, r + 1);
+                            if (getTypeAt(col + 1, r + 1) == 14) {
+                                propagateBomb(col + 1, r + 1);
                             }
                         }
-                        if (som + 1 >= 0 && r >= 0 && som + 1 < columns && r < rows) {
-                            cells[(som + 1) + r * columns].clearDelay = 4;
+                        if (col + 1 >= 0 && r >= 0 && col + 1 < columns && r < rows) {
+                            cells[(col + 1) + r * columns].clearDelay = 4;
 
-                            if (getTypeAt(som + 1, r) == 14) {
-                                propagateBomb(som + 1, r);
+                            if (getTypeAt(col + 1, r) == 14) {
+                                propagateBomb(col + 1, r);
                             }
                         }
-                        if (som + 1 >= 0 && r - 1 >= 0 && som + 1 < columns && r - 1 < rows) {
-                            cells[(som + 1) + (r - 1) * columns].clearDelay = 5;
-                            if (getTypeAt(som + 1, r - 1) == 14) {
-                                propagateBomb(som + 1, r - 1);
+                        if (col + 1 >= 0 && r - 1 >= 0 && col + 1 < columns && r - 1 < rows) {
+                            cells[(col + 1) + (r - 1) * columns].clearDelay = 5;
+                            if (getTypeAt(col + 1, r - 1) == 14) {
+                                propagateBomb(col + 1, r - 1);
                             }
                         }
-                        if (som >= 0 && r - 1 >= 0 && som < columns && r - 1 < rows) {
-                            cells[som + (r - 1) * columns].clearDelay = 6;
-                            if (getTypeAt(som, r - 1) == 14) {
-                                propagateBomb(som, r - 1);
+                        if (col >= 0 && r - 1 >= 0 && col < columns && r - 1 < rows) {
+                            cells[col + (r - 1) * columns].clearDelay = 6;
+                            if (getTypeAt(col, r - 1) == 14) {
+                                propagateBomb(col, r - 1);
                             }
                         }
-                        if (som - 1 >= 0 && r - 1 >= 0 && som - 1 < columns && r - 1 < rows) {
-                            cells[(som - 1) + (r - 1) * columns].clearDelay = 7;
-                            if (getTypeAt(som - 1, r - 1) == 14) {
-                                propagateBomb(som - 1, r - 1);
+                        if (col - 1 >= 0 && r - 1 >= 0 && col - 1 < columns && r - 1 < rows) {
+                            cells[(col - 1) + (r - 1) * columns].clearDelay = 7;
+                            if (getTypeAt(col - 1, r - 1) == 14) {
+                                propagateBomb(col - 1, r - 1);
                             }
                         }
-                        if (som - 1 >= 0 && r >= 0 && som - 1 < columns && r < rows) {
-                            cells[(som - 1) + r * columns].clearDelay = 8;
-                            if (getTypeAt(som - 1, r) == 14) {
-                                propagateBomb(som - 1, r);
+                        if (col - 1 >= 0 && r >= 0 && col - 1 < columns && r < rows) {
+                            cells[(col - 1) + r * columns].clearDelay = 8;
+                            if (getTypeAt(col - 1, r) == 14) {
+                                propagateBomb(col - 1, r);
                             }
                         }
-                        if (som - 1 >= 0 && r + 1 >= 0 && som - 1 < columns && r + 1 < rows) {
-                            cells[(som - 1) + (r + 1) * columns].clearDelay = 9;
-                            if (getTypeAt(som - 1, r + 1) == 14) {
-                                propagateBomb(som - 1, r + 1);
+                        if (col - 1 >= 0 && r + 1 >= 0 && col - 1 < columns && r + 1 < rows) {
+                            cells[(col - 1) + (r + 1) * columns].clearDelay = 9;
+                            if (getTypeAt(col - 1, r + 1) == 14) {
+                                propagateBomb(col - 1, r + 1);
                             }
                         }
                         chainPending = true;
@@ -1236,55 +1231,55 @@ public final class PuyoField {
                         // then reset so it does not spill into the run scan.
                         clearMatchedCells();
                         clearStates();
-                    } else if ((getTypeAt(som, r) == 16) && (cells[r * columns + som].settled)) {
-                        cells[r * columns + som].settled = true;
-                        int coin = cells[r * columns + som].shownColor;
+                    } else if ((getTypeAt(col, r) == 16) && (cells[r * columns + col].settled)) {
+                        cells[r * columns + col].settled = true;
+                        int color = cells[r * columns + col].shownColor;
                         // A settled type-16 cell marks every cell whose type equals its shownColor
                         // value, plus itself, to clear after 8 frames.
                         for (int y = 0; y < rows; y++) {
                             for (int x = 0; x < columns; x++) {
-                                if (getTypeAt(x, y) == coin) {
+                                if (getTypeAt(x, y) == color) {
                                     cells[y * columns + x].clearDelay = 8;
                                 }
                             }
                         }
 
-                        cells[r * columns + som].clearDelay = 8;
+                        cells[r * columns + col].clearDelay = 8;
 
                         chainPending = true;
 
                     }
                     // Runs are measured from the snapshot taken at the start of this scan, so
                     // cells cleared earlier in the same pass still count toward their run.
-                    int currentState = getSnapshotType(som, r);
-                    if (currentState > 0) {
+                    int runType = getSnapshotType(col, r);
+                    if (runType > 0) {
                         int currentWidth;
-                        int width = 0;
-                        int currentX = som;
+                        int filledWidth = 0;
+                        int currentX = col;
                         // Marks each cell of the horizontal run to the right with state 1 while
                         // counting it. A run shorter than three keeps its marks only until the
                         // clearStates below.
                         for (currentWidth = 0; currentX < columns; currentX++) {
-                            if ((getSnapshotType(currentX, r) != currentState) || (!isSettled(currentX, r))) {
+                            if ((getSnapshotType(currentX, r) != runType) || (!isSettled(currentX, r))) {
                                 break;
                             }
                             if (getTypeAt(currentX, r) > 0) {
-                                width++;
+                                filledWidth++;
                             }
 
 
                             setCellState(currentX, r, 1);
                             currentWidth++;
                         }
-                        // A run of five places a five-bonus at its middle column (som + 2). A run
-                        // of four places a four-bonus at som + 1, unless a five-bonus is already
+                        // A run of five places a five-bonus at its middle column (col + 2). A run
+                        // of four places a four-bonus at col + 1, unless a five-bonus is already
                         // pending.
                         if (currentWidth == 5) {
-                            fiveBonusColumn = som + (currentWidth >> 1);
-                            myCanvas.spawnSprite(som * cellWidth + (currentWidth * cellWidth >> 1) - 33, r * cellWidth + (cellHeight >> 1) - 22, 5, 1, 0);
+                            fiveBonusColumn = col + (currentWidth >> 1);
+                            myCanvas.spawnSprite(col * cellWidth + (currentWidth * cellWidth >> 1) - 33, r * cellWidth + (cellHeight >> 1) - 22, 5, 1, 0);
                         } else if ((currentWidth == 4) && (fiveBonusColumn == -1)) {
-                            fourBonusColumn = som + 1;
-                            myCanvas.spawnSprite(som * cellWidth + (currentWidth * cellWidth >> 1) - 33, r * cellWidth + (cellHeight >> 1) - 22, 5, 0, 0);
+                            fourBonusColumn = col + 1;
+                            myCanvas.spawnSprite(col * cellWidth + (currentWidth * cellWidth >> 1) - 33, r * cellWidth + (cellHeight >> 1) - 22, 5, 0, 0);
                         }
                         boolean result = false;
 
@@ -1293,10 +1288,10 @@ public final class PuyoField {
 
                             // Score uses the full run length but needs more than two filled cells,
                             // so runs already partly cleared score nothing.
-                            if (width > 2) {
+                            if (filledWidth > 2) {
                                 score += currentWidth * pointsPerBlock * chainLevel;
 
-                                myCanvas.spawnSprite((som * cellWidth) + (width >> 1) * cellWidth, r * cellHeight + (cellHeight >> 1) - 8, 3, width, chainLevel);
+                                myCanvas.spawnSprite((col * cellWidth) + (filledWidth >> 1) * cellWidth, r * cellHeight + (cellHeight >> 1) - 8, 3, filledWidth, chainLevel);
 
                             }
                             clearMatchedCells();
@@ -1309,23 +1304,23 @@ public final class PuyoField {
                         // The vertical run goes downward from r, with currentX reused as its
                         // length.
                         for (currentX = 0; currentY < rows; currentY++) {
-                            if ((getSnapshotType(som, currentY) != currentState) || (!isSettled(som, currentY))) {
+                            if ((getSnapshotType(col, currentY) != runType) || (!isSettled(col, currentY))) {
                                 break;
                             }
-                            if (getTypeAt(som, currentY) > 0) {
+                            if (getTypeAt(col, currentY) > 0) {
                                 filledCount++;
                             }
 
-                            setCellState(som, currentY, 1);
+                            setCellState(col, currentY, 1);
                             currentX++;
                         }
                         // Vertical bonuses use the run's own column.
                         if (currentX == 5) {
-                            fiveBonusColumn = som;
-                            myCanvas.spawnSprite(som * cellWidth + (cellWidth >> 1) - 22, r * cellWidth + (currentX * cellHeight >> 1) - 33, 5, 1, 0);
+                            fiveBonusColumn = col;
+                            myCanvas.spawnSprite(col * cellWidth + (cellWidth >> 1) - 22, r * cellWidth + (currentX * cellHeight >> 1) - 33, 5, 1, 0);
                         } else if ((currentX == 4) && (fiveBonusColumn == -1)) {
-                            fourBonusColumn = som;
-                            myCanvas.spawnSprite(som * cellWidth + (cellWidth >> 1) - 22, r * cellWidth + (currentX * cellHeight >> 1) - 33, 5, 0, 0);
+                            fourBonusColumn = col;
+                            myCanvas.spawnSprite(col * cellWidth + (cellWidth >> 1) - 22, r * cellWidth + (currentX * cellHeight >> 1) - 33, 5, 0, 0);
                         }
                         if (currentX > 2) {
                             result = true;
@@ -1333,7 +1328,7 @@ public final class PuyoField {
                             if (filledCount > 2) {
                                 score += pointsPerBlock * filledCount * chainLevel;
 
-                                myCanvas.spawnSprite((som * cellWidth) + (cellWidth >> 1) - 8, r * cellHeight + (filledCount >> 1) * cellHeight, 3, filledCount, chainLevel);
+                                myCanvas.spawnSprite((col * cellWidth) + (cellWidth >> 1) - 8, r * cellHeight + (filledCount >> 1) * cellHeight, 3, filledCount, chainLevel);
 
                             }
                             clearMatchedCells();
@@ -1351,16 +1346,16 @@ public final class PuyoField {
         }
 
 
-        // Every frame with a clear, bomb or coin match raises the chain. At 16, one random row in
+        // Every frame with a clear, bomb or color match raises the chain. At 16, one random row in
         // the top half is cleared across, one cell after another from left to right.
         if (chainPending) {
             chainLevel++;
             if (chainLevel == 16) {
-                int off = myCanvas.randomInt(rows >> 1);
-                int offY = 2;
+                int row = myCanvas.randomInt(rows >> 1);
+                int delay = 2;
                 for (int i = 0; i < columns; i++) {
-                    cells[columns * off + i].clearDelay = offY;
-                    offY += 2;
+                    cells[columns * row + i].clearDelay = delay;
+                    delay += 2;
                 }
 
                 myCanvas.spawnSprite((myCanvas.screenWidth2 >> 1) - 45, (myCanvas.screenHeight2 >> 1) - 60, 5, 2, 0);

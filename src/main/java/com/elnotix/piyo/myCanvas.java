@@ -5132,7 +5132,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				{
 					this.unlockAchievement(36);
 				}
-				if (this.board.obstacleCount >= 10)
+				if (this.board.bombCount >= 10)
 				{
 					this.unlockAchievement(41);
 				}
