@@ -89,12 +89,12 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 	int menuY;
 	int menuTarget;
 	int menuSpeed;
-	int delayA;
+	int menuDelay;
 	
 	int pauseY;
 	int pauseTarget;
 	int pauseSpeed;
-	int delayB;
+	int pauseDelay;
 	
 	boolean hideButtons;
 	int lastRank;
@@ -104,8 +104,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 	static Typeface font;
 	static Matrix matrix = new Matrix();
 	
-	int sparkleX;
-	int sparkleY;
+	int clockFrameX;
+	int clockFrameY;
 	int startDelay;
 	
 	int[] scoreDigits;
@@ -228,23 +228,23 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				if(this.board.getTypeAt(i,j)>0)
 				{
 					//draw sprite
-					GameState g = this.board.cells[(this.board.columns*j)+i];
+					GameState cell = this.board.cells[(this.board.columns*j)+i];
 					// The cell under the cursor shows a fixed frame at source x 44, except type
 					// 16 cells which always animate.
-					if(this.board.cursorX==i && this.board.cursorY==j && g.type!=16)
+					if(this.board.cursorX==i && this.board.cursorY==j && cell.type!=16)
 					{
 						//hide blend
-						drawSprite(spriteSheets[g.type+1], g.offsetX+cx, g.offsetY+cy, 44, 0 , 44, 44);
+						drawSprite(spriteSheets[cell.type+1], cell.offsetX+cx, cell.offsetY+cy, 44, 0 , 44, 44);
 					}
-					else if (g.type==16)
+					else if (cell.type==16)
 					{
 						// Type 16 cells take their sheet from shownColor instead of type, so their
 						// look follows a different field.
-						drawSprite(spriteSheets[g.shownColor+1], g.offsetX+cx, g.offsetY+cy, g.frameX, g.frameY , 44, 44);
+						drawSprite(spriteSheets[cell.shownColor+1], cell.offsetX+cx, cell.offsetY+cy, cell.frameX, cell.frameY , 44, 44);
 					}
 					else
 					{
-						drawSprite(spriteSheets[g.type+1], g.offsetX+cx, g.offsetY+cy, g.frameX, g.frameY , 44, 44);
+						drawSprite(spriteSheets[cell.type+1], cell.offsetX+cx, cell.offsetY+cy, cell.frameX, cell.frameY , 44, 44);
 					}
 				}
 				cy=cy+this.board.cellHeight;
@@ -789,7 +789,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 	/**
 	 * Resets shared state and returns to the main menu, state 42, with selectedIndex 1.
 	 */
-	private void startNewGame(boolean startMusic)
+	private void showMainMenu(boolean startMusic)
 	{
 		clearSprites();
 		this.loadCommonAssets();
@@ -1582,13 +1582,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 			{ 
 				drawX = 4;
 				drawY = topOffset+3;
-				drawSprite(spriteSheets[0],drawX,drawY,sparkleX,sparkleY,38,44);
+				drawSprite(spriteSheets[0],drawX,drawY,clockFrameX,clockFrameY,38,44);
 			}
 			else
 			{
 				drawX = -2;
 				drawY = topOffset+0;
-				drawSprite(spriteSheets[19],drawX,drawY,sparkleX,sparkleY,50,50);
+				drawSprite(spriteSheets[19],drawX,drawY,clockFrameX,clockFrameY,50,50);
 			}
 		}
 	
@@ -2649,8 +2649,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 							// to 51.
 							case 53: // start the game with the tutorial
 								this.stopMusic();
-								this.sparkleX = 0;
-								this.sparkleY = 0;
+								this.clockFrameX = 0;
+								this.clockFrameY = 0;
 								this.startDelay = 0;
 								this.boardLocked = false;
 								this.setupBoard();
@@ -3491,7 +3491,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 			}
 			case 44: //load data
 				spriteSheets[0] = BitmapFactory.decodeResource(resources, R.drawable.uititles);
-				this.startNewGame(true);
+				this.showMainMenu(true);
 				break;
 			case 51: // prepare a new board
 				menuDown = false;
@@ -3516,10 +3516,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				this.panelTarget = -89;
 				this.panelY = this.panelTarget;
 				this.achieveDelay = 0;
-				this.delayA = 16;
+				this.menuDelay = 16;
 				this.menuY = -148;
 				this.menuTarget = (screenHeight2>>1)-60;				
-				this.delayB = 16;
+				this.pauseDelay = 16;
 				this.pauseY = -64;
 				this.pauseTarget = screenHeight2>>1;
 				gameState = 54;	
@@ -3547,7 +3547,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 						switch(this.pendingAction)
 						{
 							case 42:
-								this.startNewGame(true);
+								this.showMainMenu(true);
 								break;
 							default:
 								break;
@@ -3875,10 +3875,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				{ 
 					gameState = 43;
 				}
-				else if (this.delayA > 0)
+				else if (this.menuDelay > 0)
 				{
-					this.delayA--;
-					if (this.delayA == 0)
+					this.menuDelay--;
+					if (this.menuDelay == 0)
 					{
 						this.menuTarget = screenHeight2 + 64;
 					}
@@ -3906,10 +3906,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 						this.pauseSpeed = 0;
 					}
 				}
-				else if (this.delayB > 0)
+				else if (this.pauseDelay > 0)
 				{
-					this.delayB--;
-					if (this.delayB == 0)
+					this.pauseDelay--;
+					if (this.pauseDelay == 0)
 					{
 						this.pauseTarget = screenHeight2 + 64;
 					}
@@ -4057,10 +4057,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 						this.boardLocked = false;
 						
 						// reset the intro banners
-						delayA = 16;
+						menuDelay = 16;
 						menuY = -148;
 						menuTarget = (screenHeight2>>1)-60;							
-						delayB = 16;
+						pauseDelay = 16;
 						pauseY = -64;
 						pauseTarget = screenHeight2>>1;
 						
@@ -4197,7 +4197,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 						switch (this.pendingAction)
 						{
 							case 1:
-								this.startNewGame(false);
+								this.showMainMenu(false);
 								break;
 							case 51:
 								this.loadDayGirl();
@@ -4482,7 +4482,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 						switch (this.pendingAction)
 						{
 							case 1:
-								this.startNewGame(false);
+								this.showMainMenu(false);
 								break;
 							default:
 								break;
@@ -4774,34 +4774,34 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 			// Under 150 frames left the clock plays its faster frames.
 			if (board.timeLeft < 150 && boardY == boardTargetY && board.timeLeft > 0 && board.inputEnabled)
 			{
-				sparkleX += 50;
-				if (sparkleX > 250)
+				clockFrameX += 50;
+				if (clockFrameX > 250)
 				{
-					sparkleX = 0;
-					sparkleY += 50;
-					if (sparkleY > 200)
+					clockFrameX = 0;
+					clockFrameY += 50;
+					if (clockFrameY > 200)
 					{
-						sparkleX = 150;
-						sparkleY = 100;
+						clockFrameX = 150;
+						clockFrameY = 100;
 					}
 				}
 			}
 			else if (boardY == boardTargetY && board.timeLeft > 0 && board.inputEnabled)
 			{
-				sparkleX += 50;
-				if (sparkleX > 50 && sparkleY == 100)
+				clockFrameX += 50;
+				if (clockFrameX > 50 && clockFrameY == 100)
 				{
-					sparkleX = 0;
-					sparkleY = 0;
+					clockFrameX = 0;
+					clockFrameY = 0;
 				}		
-				if (sparkleX > 250)
+				if (clockFrameX > 250)
 				{
-					sparkleX = 0;
-					sparkleY += 50;
+					clockFrameX = 0;
+					clockFrameY += 50;
 				}
 			}
 		}
-		if (board.timeLeft==0){ sparkleX=0; sparkleY=0;}		
+		if (board.timeLeft==0){ clockFrameX=0; clockFrameY=0;}		
 		
 		// draw background sprites
 		this.drawBackgroundTiles();
