@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
@@ -152,7 +153,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		splashStage = 1;
 
 		// sounds
-		soundPool = new SoundPool(14, 3, 0);
+		soundPool = new SoundPool(14, AudioManager.STREAM_MUSIC, 0);
         this.soundIds[1] = soundPool.load(this.getContext(), R.raw.piyo_selected, 1);
         this.soundIds[2] = soundPool.load(this.getContext(), R.raw.piyo_swap_1, 1);
         this.soundIds[3] = soundPool.load(this.getContext(), R.raw.pop_long, 1);
@@ -2114,28 +2115,27 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 	
 	private void loadDayGirl()
 	{
-		// Calendar days start at 1 for Sunday.
 		switch(calendar.get(Calendar.DAY_OF_WEEK))
 		{
-			case 1: //sunday
+			case Calendar.SUNDAY:
 				girlBitmap = BitmapFactory.decodeResource(resources, R.drawable.sunday_girl);
 				break;
-			case 2: //monday
+			case Calendar.MONDAY:
 				girlBitmap = BitmapFactory.decodeResource(resources, R.drawable.monday_girl);
 				break;
-			case 3: //tuesday
+			case Calendar.TUESDAY:
 				girlBitmap = BitmapFactory.decodeResource(resources, R.drawable.tuesday_girl);
 				break;
-			case 4: //wednesday
+			case Calendar.WEDNESDAY:
 				girlBitmap = BitmapFactory.decodeResource(resources, R.drawable.wednesday_girl);
 				break;
-			case 5: //thursday
+			case Calendar.THURSDAY:
 				girlBitmap = BitmapFactory.decodeResource(resources, R.drawable.thursday_girl);
 				break;
-			case 6: //friday
+			case Calendar.FRIDAY:
 				girlBitmap = BitmapFactory.decodeResource(resources, R.drawable.friday_girl);
 				break;
-			case 7: //saturday
+			case Calendar.SATURDAY:
 				girlBitmap = BitmapFactory.decodeResource(resources, R.drawable.saturday_girl);
 				break;
 			default:

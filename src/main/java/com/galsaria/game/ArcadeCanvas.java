@@ -236,7 +236,7 @@ public class ArcadeCanvas extends SurfaceView implements SurfaceHolder.Callback 
     }
 
     public final void finishActivity() {
-        this.activity.setResult(-1);
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
     }
 
@@ -289,7 +289,7 @@ public class ArcadeCanvas extends SurfaceView implements SurfaceHolder.Callback 
     public void surfaceCreated(SurfaceHolder holder) {
         this.holder = holder;
         // Multitouch pointer APIs need SDK level 5 or higher.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
             multiTouch = false;
         } else {
             multiTouch = true;
