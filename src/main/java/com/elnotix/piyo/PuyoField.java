@@ -238,7 +238,7 @@ public final class PuyoField {
 
     }
 
-    private void setCellState(int col, int row, int state) {
+    private void setClearState(int col, int row, int state) {
         cells[row * columns + col].clearState = state;
     }
 
@@ -268,7 +268,7 @@ public final class PuyoField {
         return snapshot[row * columns + col].type;
     }
 
-    private int getCellState(int col, int row) {
+    private int getClearState(int col, int row) {
         return cells[row * columns + col].clearState;
     }
 
@@ -323,7 +323,7 @@ public final class PuyoField {
     private void clearStates() {
         for (int c = columns - 1; c >= 0; c--) {
             for (int r = rows; --r >= 0; ) {
-                setCellState(c, r, 0);
+                setClearState(c, r, 0);
             }
         }
     }
@@ -335,7 +335,7 @@ public final class PuyoField {
     private void clearMatchedCells() {
         for (int c = columns - 1; c >= 0; c--) {
             for (int r = rows; --r >= 0; ) {
-                if ((getCellState(c, r) == 1) && (getTypeAt(c, r) > 0)) {
+                if ((getClearState(c, r) == 1) && (getTypeAt(c, r) > 0)) {
                     chainStarted = true;
                     // colorCounts has 16 entries, and only types 0 to 13 are counted, each capped
                     // at 99. resetBoard treats 99 as the full mark in mode 2.
@@ -380,7 +380,7 @@ public final class PuyoField {
                     // The type is cleared right after the sprites are spawned, because the sprite
                     // calls above read the old type.
                     setTypeAt(c, r, 0);
-                    setCellState(c, r, 0);
+                    setClearState(c, r, 0);
                     // A type-15 cell sitting on a cleared cell starts state 4 once. The cell and
                     // those below it get clearDelay values of 18, 20, 22 and so on, so they clear
                     // one after another from the top down.
@@ -521,7 +521,7 @@ public final class PuyoField {
      * Type 14 and type 16 always count. Returns true if there is any. With flash set, hasMatchAt
      * also makes the cells of each run flash, and each matching cell flashes too.
      */
-    public final boolean resolveMatches(boolean flash) {
+    public final boolean findMoves(boolean flash) {
 
         saveSnapshot();
         boolean result = false;
@@ -606,7 +606,7 @@ public final class PuyoField {
             for (int row = rows; --row >= 0; ) {
                 cells[row * columns + col].reset();
                 setTypeAt(col, row, 0);
-                setCellState(col, row, 0);
+                setClearState(col, row, 0);
             }
         }
         cursorX = -1;
@@ -703,19 +703,19 @@ public final class PuyoField {
 
     /**
      * Order matters. resetBoard empties the cells and sets colorCount from the new level, and
-     * resetSprites then fills them with that range.
+     * refillBoard then fills them with that range.
      */
     public final void nextLevel() {
         level++;
         resetBoard();
-        resetSprites();
+        refillBoard();
     }
 
     /**
      * Resets each cell and gives it a new type. Four and five bonuses still pending are placed
      * during this refill.
      */
-    public final void resetSprites() {
+    public final void refillBoard() {
         for (int col = columns; --col >= 0; ) {
             for (int row = rows; --row >= 0; ) {
                 cells[row * columns + col].reset();
@@ -1093,7 +1093,7 @@ public final class PuyoField {
                         cells[r * columns + col].offsetY = cells[(r + 1) * columns + col].offsetY;
                     }
                 }
-                if (getCellState(col, r) == 2) {
+                if (getClearState(col, r) == 2) {
 
                     // Each cleared cell scores pointsPerBlock times the chain level, for example
                     // 10 x 3 = 30 on the third chain step.
@@ -1101,12 +1101,12 @@ public final class PuyoField {
 
                     myCanvas.spawnSprite(col * cellWidth + (cellWidth >> 1) - 8, r * cellHeight + (cellHeight >> 1) - 8, 3, 1, chainLevel);
 
-                    setCellState(col, r, 1);
+                    setClearState(col, r, 1);
                 }
-                if (getCellState(col, r) == 3) {
+                if (getClearState(col, r) == 3) {
 
                     setTypeAt(col, r, myCanvas.randomInt(colorCount) + 1);
-                    setCellState(col, r, 0);
+                    setClearState(col, r, 0);
                     myCanvas.spawnSprite(cellWidth * col + myCanvas.randomInt(cellWidth), cellHeight * r + myCanvas.randomInt(cellWidth), 7,
                             getTypeAt(col, r), 0);
                 }
@@ -1268,7 +1268,7 @@ public final class PuyoField {
                             }
 
 
-                            setCellState(currentX, r, 1);
+                            setClearState(currentX, r, 1);
                             currentWidth++;
                         }
                         // A run of five places a five-bonus at its middle column (col + 2). A run
@@ -1311,7 +1311,7 @@ public final class PuyoField {
                                 filledCount++;
                             }
 
-                            setCellState(col, currentY, 1);
+                            setClearState(col, currentY, 1);
                             currentX++;
                         }
                         // Vertical bonuses use the run's own column.

@@ -1609,7 +1609,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 			{
 				//spawn jewel at board
 				spawnSprite(drawX,drawY,6,0,0);
-				this.board.resolveMatches(true);
+				this.board.findMoves(true);
 				playSound(5);
 				this.board.extraLives--;
 				this.board.cooldown=48;
@@ -2248,7 +2248,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 		gameState = 53;
 		frameCount = 0;
 		this.board.resetBoard();	
-		this.board.resetSprites();
+		this.board.refillBoard();
 		
 		// fixed tutorial layout
 		this.board.setTypeAt(0, 6, 1);
@@ -3502,7 +3502,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				startTime = System.currentTimeMillis();
 				this.board.initGame();
 				this.board.resetBoard();
-				this.board.resetSprites();
+				this.board.refillBoard();
 				this.board.setTimeLimit();
 				boardX = (screenWidth2>>1)-((this.board.cellWidth*this.board.columns)>>1);
 				boardY = -screenHeight2;
@@ -4099,7 +4099,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 				// 150 starts moving it off.
 				if (frameCounter == 60)
 				{
-					this.board.resolveMatches(true);
+					this.board.findMoves(true);
 					this.playSound(5);
 					this.boardTargetY = screenHeight2 + 96 + topOffset;
 					this.boardSpeed = 1;
@@ -4151,7 +4151,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 					{
 						this.boardY = this.boardTargetY;
 						this.boardSpeed = 0;
-						this.board.resetSprites();
+						this.board.refillBoard();
 						
 						// reset the board for next cycle
 						this.boardY = -screenHeight2;
@@ -5026,7 +5026,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback
 			}
 			
 			// no moves left
-			if (frameCounter % 10 == 0 && this.board.settled && !this.board.resolveMatches(false) && this.board.settledFrames > 5 && !boardLocked)
+			if (frameCounter % 10 == 0 && this.board.settled && !this.board.findMoves(false) && this.board.settledFrames > 5 && !boardLocked)
 			{
 				boardSpeed=0;
 				gameState=57;

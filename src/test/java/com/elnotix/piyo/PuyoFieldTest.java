@@ -248,11 +248,11 @@ public class PuyoFieldTest {
 
     @Test
     public void movesAreFoundOnlyWhereASwapLinesUpThreeAndHintsMarkThem() {
-        assertFalse(field.resolveMatches(false));
+        assertFalse(field.findMoves(false));
         line(0, 6, 1, 0, 2, 7);
         field.setTypeAt(2, 5, 7);
-        assertTrue(field.resolveMatches(false));
-        field.resolveMatches(true);
+        assertTrue(field.findMoves(false));
+        field.findMoves(true);
         assertEquals(3, cell(2, 5).state);
         assertEquals(0, cell(5, 1).state);
     }
